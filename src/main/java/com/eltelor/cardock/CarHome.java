@@ -1660,13 +1660,15 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     @Override
     public void startActivityForResult(Intent intent, int requestcode) {
         // Negative request codes are fire-and-forget and leave the workspace unlocked; a failed
-        // launch is swallowed but the workspace stays locked until a result comes back.
+        // launch for a result is swallowed but the workspace stays locked until a result comes
+        // back. A plain start (startActivity passes -1) rethrows, so its caller can fall back.
         if (requestcode >= 0) {
             mWaitingForResult = true;
         }
         try {
 			super.startActivityForResult(intent, requestcode);
 		} catch (Exception ee) {
+			if (requestcode < 0) throw ee;
 			ee.printStackTrace();
 		}
     }
@@ -2098,6 +2100,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 					break;
 				}
 				currentBatteryDialog = null;
+				removeDialog(DIALOG_BATTERY_OVERHEAT);
 				playAlarmSound();
 				showDialog(DIALOG_BATTERY_OVERHEAT);
 				break;

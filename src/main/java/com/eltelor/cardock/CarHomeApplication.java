@@ -488,7 +488,8 @@ public class CarHomeApplication extends Application {
         editor.putLong("settings.storedTrackID", -1);
         editor.commit();
         createPositionPath();
-        createTrackIdFromDB();
+        // Type "1" would reuse a track that ended under 30 minutes ago, so its new row is made here.
+        if (trackType.equals("2")) createTrackIdFromDB(); else track_id = CarHomeModel.createNewTrackRecord(getBaseContext(), mTrackFilename);
     }
 
     private void createPositionPath() {

@@ -600,10 +600,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 			batteryInfoAvailable=true;
 			
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
-				setBatteryLevel(intent.getIntExtra("level", 0));
 				setBatteryTemperature(intent.getIntExtra("temperature", 0));
 				int status=intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
 				setBatteryChargingStatus(status);
+				setBatteryLevel(intent.getIntExtra("level", 0));
 				int health=intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
 				setBatteryHealthStatus(health);
 			}
@@ -762,6 +762,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	    			doFileStore=false;
 	    		else{
 	    			doFileStore=true;
+	    			lastFiledLoc=loc;
 	    		}
 			}
 			

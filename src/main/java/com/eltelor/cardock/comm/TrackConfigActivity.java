@@ -161,6 +161,10 @@ public class TrackConfigActivity extends PreferenceActivity implements SharedPre
         		{
         			AuthDialogListener.weiboLogin(this);
         		}
+        		else
+        		{
+        			showDialog(Dialog_WeiboLoginLogout);
+        		}
         	}
         }
         return false;

@@ -719,7 +719,7 @@ public class APIInterface {
             if(track){
             	boolean trackRet=parseTrackParamsRet((Context)mCallbacks.get(),result);
             	if(trackRet){
-            		handleTrackParamsResult((Context)mCallbacks.get(), ret);
+            		handleTrackParamsResult((Context)mCallbacks.get(), trackRet);
             	}
             }
         }

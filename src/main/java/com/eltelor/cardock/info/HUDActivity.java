@@ -180,7 +180,7 @@ public class HUDActivity extends Activity {
 	void bindToSystemService() {
 		try {
 			Intent intent = new Intent();
-			intent.setClassName("com.eltelor", "com.eltelor.cardock.SystemService");
+			intent.setClassName("com.eltelor.cardock", "com.eltelor.cardock.SystemService");
 			systemServiceConn = new SystemServiceConnection();
 			// Flag 0 binds without creating the service, so this attaches only if the service is
 			// already running.

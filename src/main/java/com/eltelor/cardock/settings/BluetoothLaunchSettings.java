@@ -223,11 +223,11 @@ public class BluetoothLaunchSettings extends PreferenceActivity
                     // A persistent key lets each checkbox load and save its state under
                     // PREFIX_BT_KEY plus the device address, which isAutoLaunchDevice reads.
                     checkBoxPreference.setPersistent(true);
+                    launchdevices.addPreference(checkBoxPreference);
                     // Caches each checkbox's loaded state so later changes can be judged across
                     // all devices.
                     pairedDevicesValue.put(key, checkBoxPreference.isChecked());
                     checkBoxPreference.setOnPreferenceChangeListener(new AutoStartBTListener());
-                    launchdevices.addPreference(checkBoxPreference);
                     if (checkBoxPreference.isChecked())
                     {
                         bhs_paired_devices = true;
@@ -292,8 +292,8 @@ public class BluetoothLaunchSettings extends PreferenceActivity
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
         boolean isEnabled = btAdapter.isEnabled();
-        // The summary tells what the click will do: turn off when on, turn on when off.
-        mToggleBluetooth.setSummary(isEnabled ? R.string.bluetooth_turn_off : R.string.bluetooth_turn_on);
+        // The summary tells the adapter's state, as handleStateChanged does.
+        mToggleBluetooth.setSummary(isEnabled ? R.string.bluetooth_turn_on : R.string.bluetooth_turn_off);
 
         mToggleBluetooth.setChecked(isEnabled);
 

@@ -144,7 +144,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		try{
 			// The stored string is an index into the entries array. A non-numeric or out-of-range
 			// value is caught, and the summary keeps its old text.
-			int theme_index=Integer.valueOf(pref.getString(KEY_THEME, "0"));
+			int theme_index=Integer.valueOf(pref.getString(KEY_THEME, "1"));
 			String[] theme_items=getResources().getStringArray(R.array.pref_theme_entries);
 			findPreference(KEY_THEME).setSummary(theme_items[theme_index]);
 		}catch(Exception ee){

@@ -1,0 +1,245 @@
+package com.eltelor.cardock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+
+import com.eltelor.settingbase.SettingBase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2-4 of issue 4: the service's battery watch, location figures and track recording. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemServiceTest {
+    CarHomeApplication app;
+    SharedPreferences prefs;
+    ShadowLocationManager gps;
+
+    @Before
+    public void setUp() {
+        app = (CarHomeApplication) RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(SettingBase.class.getName(), 0);
+        gps = shadowOf(app.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void battery(int level, int tenthsC, int status) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
+                .putExtra("temperature", tenthsC).putExtra("status", status));
+        idle();
+    }
+
+    /** The actions broadcast since the last call. */
+    List<String> sent() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) actions.add(i.getAction());
+        shadowOf(app).clearBroadcastIntents();
+        return actions;
+    }
+
+    Intent lastGps() {
+        Intent last = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if ("eltelor.GPS.changed".equals(i.getAction())) last = i;
+        return last;
+    }
+
+    /** A fix north of the origin, in metres, heading the given way. */
+    void fix(double metresNorth, float bearing, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(metresNorth / 110574.0);
+        l.setLongitude(0);
+        l.setBearing(bearing);
+        l.setSpeed(speed);
+        l.setTime(System.currentTimeMillis());
+        gps.simulateLocation(l);
+        idle();
+    }
+
+    AlertDialog overheatPrompt() {
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    @Config(shadows = StartAppTest.DeviceDialogs.class)
+    public void carHomeBindsServiceAndShowsOverheatDialogUntilRefused() throws Exception {
+        battery(80, 300, BatteryManager.BATTERY_STATUS_CHARGING);
+        ServiceController<SystemService> service = Robolectric.buildService(SystemService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SystemService.class),
+                new ComponentName(app, SystemService.class), service.get().onBind(null));
+        Settings.System.putString(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, "-1");
+        CarHome home = StartAppTest.start().get();
+        assertEquals(SystemService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        battery(80, 480, BatteryManager.BATTERY_STATUS_CHARGING);
+        AlertDialog d = overheatPrompt();
+        assertTrue(d.isShowing());
+        // charging: the plain variant
+        assertEquals(app.getString(R.string.utils_btn_ok), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(home.isUserCancelScreenOff());
+        battery(80, 490, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertNull(overheatPrompt());
+
+        // unplugged, and the screen never times out: the countdown variant that turns the screen off
+        battery(80, 490, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        d = overheatPrompt();
+        assertTrue(d.isShowing());
+        assertEquals(app.getString(R.string.dialog_hotbattery_btn_screenoff), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.dismiss();
+    }
+
+    @Test
+    public void batteryThresholds() {
+        battery(15, 470, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        SystemService s = Robolectric.buildService(SystemService.class).create().get();
+        List<String> actions = sent();
+        assertFalse(actions.contains("eltelor.lowbattery"));
+        assertFalse(actions.contains("eltelor.hotbattery"));
+        battery(14, 471, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        actions = sent();
+        assertTrue(actions.contains("eltelor.lowbattery"));
+        assertTrue(actions.contains("eltelor.hotbattery"));
+        // plugged in at a low level, or full: no warning, and charging is announced once
+        battery(10, 300, BatteryManager.BATTERY_STATUS_CHARGING);
+        actions = sent();
+        assertFalse(actions.contains("eltelor.lowbattery"));
+        assertTrue(actions.contains("eltelor.battery.charging"));
+        battery(10, 300, BatteryManager.BATTERY_STATUS_FULL);
+        assertFalse(sent().contains("eltelor.lowbattery"));
+        assertEquals(10, s.getBatteryLevel());
+        assertEquals(300f, s.getBatteryTemperature(), 0f);
+    }
+
+    @Test
+    public void locationFiguresReachTheApplicationAndSignalLossIsAnnounced() {
+        Robolectric.buildService(SystemService.class).create();
+        fix(0, 350, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        fix(100, 10, 20);
+        Intent i = lastGps();
+        assertFalse(i.getBooleanExtra("eltelor.GPS.extra.nosignal", true));
+        assertEquals(100f, i.getFloatExtra("eltelor.GPS.extra.distance", 0), 1f);
+        assertEquals(20f, i.getFloatExtra("eltelor.GPS.extra.speed", 0), 0f);
+        assertEquals(20f, i.getFloatExtra("eltelor.GPS.extra.maxspeed", 0), 0f);
+        assertEquals(10f, i.getFloatExtra("eltelor.GPS.extra.direction", -1), 0f);
+        assertTrue(i.getFloatExtra("eltelor.GPS.extra.avgspeed", 0) > 0);
+        assertEquals(100 / 110574.0, app.getCurrentLocation().getLatitude(), 1e-9);
+
+        shadowOf(app).clearBroadcastIntents();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+        assertTrue(lastGps().getBooleanExtra("eltelor.GPS.extra.nosignal", false));
+        assertEquals(app.getString(R.string.gps_lost), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).clearBroadcastIntents();
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
+        assertTrue(lastGps() != null);
+    }
+
+    int rows(long track) {
+        try (Cursor c = app.getContentResolver().query(CarHomeConfiguration.Tracks.CONTENT_URI,
+                new String[] {"trackdata"}, "_id=?", new String[] {"" + track}, null)) {
+            if (!c.moveToFirst() || c.getString(0) == null) return 0;
+            return c.getString(0).split("\n").length;
+        }
+    }
+
+    @Test
+    public void recordingThinsPointsIntoTrackFileAndRow() throws Exception {
+        prefs.edit().putBoolean("settings.recordinglocation", true).commit();
+        ServiceController<SystemService> service = Robolectric.buildService(SystemService.class).create();
+        ISystemService binder = ISystemService.Stub.asInterface(service.get().onBind(null));
+        fix(0, 0, 5);     // file and row
+        fix(30, 0, 5);    // neither: under 20 deg and 50 m / 40 deg, 120 m, 90 s
+        fix(60, 0, 5);    // file: 60 m from the last stored point
+        fix(90, 0, 5);    // neither: 30 m from the last stored point, 90 m from the last row point
+        fix(130, 0, 5);   // both
+        fix(130, 45, 5);  // both: turned 45 deg
+        String file = binder.getcurrentTrackFileName();
+        assertEquals(4, Files.readAllLines(new File(file).toPath()).size());
+        long track = app.getTrackId();
+        assertEquals(3, rows(track));
+        service.get().KeptLastRecord -= 91_000;
+        fix(130, 45, 5);  // row: 90 s since the last row point
+        assertEquals(4, rows(track));
+
+        binder.startNewTrack();
+        assertNotEquals(file, binder.getcurrentTrackFileName());
+        assertNotEquals(track, app.getTrackId());
+        fix(500, 45, 5);
+        assertEquals(1, rows(app.getTrackId()));
+        assertEquals(1, Files.readAllLines(new File(binder.getcurrentTrackFileName()).toPath()).size());
+        // a new track whose file stays empty is removed when the service stops
+        binder.startNewTrack();
+        File empty = new File(binder.getcurrentTrackFileName());
+        empty.createNewFile();
+        service.destroy();
+        assertFalse(empty.exists());
+        assertTrue(new File(file).exists());
+    }
+
+    @Test
+    public void temporaryTrackRecordsWithoutTheSettingAndProxyTransacts() throws Exception {
+        battery(50, 400, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        SystemService service = Robolectric.buildService(SystemService.class).create().get();
+        IBinder local = service.onBind(null);
+        // another process sees only a binder it must transact with
+        ISystemService remote = ISystemService.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        });
+        assertNotSame(local, remote);
+        remote.setTemporaryRecordTrack(true);
+        assertTrue(remote.isTemporaryRecordTrack());
+        assertEquals(50, remote.getBatteryLevel());
+        assertEquals(400f, remote.getBatteryTemperature(), 0f);
+        fix(0, 0, 5);
+        String file = remote.getcurrentTrackFileName();
+        assertEquals(1, Files.readAllLines(new File(file).toPath()).size());
+    }
+}
