@@ -488,8 +488,13 @@ public class CarHomeApplication extends Application {
         editor.putLong("settings.storedTrackID", -1);
         editor.commit();
         createPositionPath();
-        // Type "1" would reuse a track that ended under 30 minutes ago, so its new row is made here.
-        if (trackType.equals("2")) createTrackIdFromDB(); else track_id = CarHomeModel.createNewTrackRecord(getBaseContext(), mTrackFilename);
+        // createTrackIdFromDB would give type "1" the last track back if it ended under 30
+        // minutes ago, so a new track of that type gets its new row here.
+        if (trackType.equals("2")) {
+            createTrackIdFromDB();
+        } else {
+            track_id = CarHomeModel.createNewTrackRecord(getBaseContext(), mTrackFilename);
+        }
     }
 
     private void createPositionPath() {

@@ -115,8 +115,55 @@ public class CarHomeModel extends BroadcastReceiver {
         }
     }
 
+    /**
+     * Package broadcasts: the favorites whose intent targets the package are handed to the
+     * launcher; a removed package that is not being replaced also loses their rows.
+     */
     @Override
     public void onReceive(Context context, Intent intent) {
+        final String action = intent.getAction();
+        final String packageName = intent.getData() != null ? intent.getData().getSchemeSpecificPart() : null;
+        if (packageName == null || packageName.length() == 0) {
+            return;
+        }
+        final boolean removed = Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+        final ArrayList apps = new ArrayList();
+        final Cursor c = context.getContentResolver().query(Favorites.CONTENT_URI,
+                new String[]{"_id", "intent"}, null, null, null);
+        try {
+            while (c.moveToNext()) {
+                // Action tokens and widgets have no component and are skipped.
+                try {
+                    final String intentUri = c.getString(1);
+                    final Intent target = intentUri != null ? Intent.parseUri(intentUri, 0) : null;
+                    if (target != null && target.getComponent() != null
+                            && packageName.equals(target.getComponent().getPackageName())) {
+                        final ApplicationInfo info = new ApplicationInfo();
+                        info.id = c.getLong(0);
+                        info.intent = target;
+                        apps.add(info);
+                        if (removed) {
+                            deleteItemFromDatabase(context, info);
+                        }
+                    }
+                } catch (URISyntaxException e) {
+                }
+            }
+        } finally {
+            c.close();
+        }
+        final CarHome launcher = mCallbacks != null ? (CarHome) mCallbacks.get() : null;
+        if (launcher == null) {
+            return;
+        }
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+            launcher.bindAppsRemoved(apps, removed);
+        } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+            launcher.bindAppsAdded(apps);
+        } else {
+            launcher.bindAppsUpdated(apps);
+        }
     }
 
     public boolean isLoadingInterrupted() {

@@ -24,6 +24,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -296,6 +297,27 @@ public class CarHomeTest {
         prefs.edit().putString("settings.background_color", "0").commit();
         idle();
         assertNotSame(home, controller.get());
+    }
+
+    @Test
+    public void job8_removedPackageTakesItsShortcutOffScreenAndDatabase() throws Exception {
+        ComponentName radio = new ComponentName("com.example.radio", "com.example.radio.Radio");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(radio);
+        start();
+        showScreen(3);
+        cell(3, 0, 0).performLongClick();
+        shadowOf(dialog(R.string.Dialog_pick_sc_or_wg_title)).clickOnItem(0);
+        ShadowActivity.IntentForResult pick = shadow(home).getNextStartedActivityForResult();
+        shadow(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setComponent(radio));
+        idle();
+        View shortcut = cell(3, 0, 0);
+        long id = ((ApplicationInfo) shortcut.getTag()).id;
+        assertEquals(1, count("_id=" + id));
+        shadowOf(app.getPackageManager()).removePackage("com.example.radio");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.radio")));
+        idle();
+        assertNull(shortcut.getParent());
+        assertEquals(0, count("_id=" + id));
     }
 
     @Test
