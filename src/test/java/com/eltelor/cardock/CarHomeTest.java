@@ -83,12 +83,14 @@ public class CarHomeTest {
         while (home.getCurrentWorkspaceScreen() > screen) home.findViewById(R.id.previous_screen).performClick();
     }
 
-    private Cursor favorites(String where) {
-        return app.getContentResolver().query(CarHomeConfiguration.Favorites.CONTENT_URI, null, where, null, null);
+    private Cursor favorites(String where, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+        return app.getContentResolver().query(CarHomeConfiguration.Favorites.CONTENT_URI, null, where, values, null);
     }
 
-    private int count(String where) {
-        try (Cursor c = favorites(where)) {
+    private int count(String where, Object... args) {
+        try (Cursor c = favorites(where, args)) {
             return c.getCount();
         }
     }
@@ -216,7 +218,7 @@ public class CarHomeTest {
         shadow(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         idle();
         assertTrue(cell(3, 1, 0) instanceof AppWidgetHostView);
-        assertEquals(1, count("itemType=4 AND appWidgetId=" + widgetId + " AND screen=3 AND cellX=1"));
+        assertEquals(1, count("itemType=4 AND appWidgetId=? AND screen=3 AND cellX=1", widgetId));
     }
 
     @Test
@@ -227,14 +229,14 @@ public class CarHomeTest {
         long settingsId = ((ItemInfo) settings.getTag()).id;
         drag(settings, deleteZone);
         assertSame(settings, cell(1, 2, 0));
-        assertEquals(1, count("_id=" + settingsId));
+        assertEquals(1, count("_id=?", settingsId));
 
         showScreen(2);
         View trip = cell(2, 0, 0);
         long tripId = ((ItemInfo) trip.getTag()).id;
         drag(trip, deleteZone);
         assertNull(trip.getParent());
-        assertEquals(0, count("_id=" + tripId));
+        assertEquals(0, count("_id=?", tripId));
         assertEquals(View.INVISIBLE, deleteZone.getVisibility());
     }
 
@@ -248,6 +250,11 @@ public class CarHomeTest {
         assertEquals(0, disclaimersShown());
         versionDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        dialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // box left checked
+        idle();
+        shadowOf(app.getPackageManager()).deletePackage("com.eltelor");
+        restart();
+        assertEquals(2, disclaimersShown()); // no old version now: shown at the first resume
         AlertDialog disclaimer = dialog(null);
         CheckBox always = disclaimer.findViewById(R.id.disclaimer_checkbox);
         assertTrue(always.isChecked());
@@ -255,10 +262,8 @@ public class CarHomeTest {
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(prefs.getBoolean("settings.always_show_disclaimer", true));
-
-        shadowOf(app.getPackageManager()).deletePackage("com.eltelor");
         restart();
-        assertEquals(1, disclaimersShown());
+        assertEquals(2, disclaimersShown());
     }
 
     @Test
@@ -312,12 +317,12 @@ public class CarHomeTest {
         idle();
         View shortcut = cell(3, 0, 0);
         long id = ((ApplicationInfo) shortcut.getTag()).id;
-        assertEquals(1, count("_id=" + id));
+        assertEquals(1, count("_id=?", id));
         shadowOf(app.getPackageManager()).removePackage("com.example.radio");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.radio")));
         idle();
         assertNull(shortcut.getParent());
-        assertEquals(0, count("_id=" + id));
+        assertEquals(0, count("_id=?", id));
     }
 
     @Test
@@ -352,7 +357,7 @@ public class CarHomeTest {
         drag(trip, cell(2, 2, 1));
         assertSame(trip, cell(2, 0, 0));
         assertEquals(View.VISIBLE, trip.getVisibility());
-        assertEquals(1, count("_id=" + ((ItemInfo) trip.getTag()).id));
+        assertEquals(1, count("_id=?", ((ItemInfo) trip.getTag()).id));
     }
 
     @Test
