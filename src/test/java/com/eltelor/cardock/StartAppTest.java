@@ -1,12 +1,15 @@
 package com.eltelor.cardock;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,7 +19,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import com.eltelor.cardock.comm.BlogActivity;
+import com.eltelor.cardock.launcher.EltelorFriendsAction;
 import com.eltelor.settingbase.SettingBase;
+
+import dockserver.DockServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,13 +40,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
  * The start: runs the app as a device would (host part only). CarDockActivity (helper already
  * shown) turns car mode on; the system then starts the activity that resolves MAIN + CAR_DOCK,
- * which shows the home screen. Prints each screen's buttons and writes target/carhome.png.
+ * which shows the home screen. Prints each screen's buttons and the version check's prompt, writes
+ * target/carhome.png and taps Friends.
  * Run with: mvn -o test -Dtest=StartAppTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +86,20 @@ public class StartAppTest {
         }
     }
 
-    /** Launches the app into car mode and returns the car-dock home, its items bound. */
-    static ActivityController<? extends CarHome> start() throws Exception {
+    /** The app's own service, as the host created it for the last start. */
+    public static SystemService service;
+
+    /**
+     * Launches the app into car mode and returns the car-dock home, its items bound and its version
+     * check answered. The host's part, as on a device: the replacement for the maker's server runs
+     * (a running one is reused), and CarHome's startService creates SystemService, to which its bind connects.
+     */
+    public static ActivityController<? extends CarHome> start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DockServer.start();
+        service = Robolectric.buildService(SystemService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SystemService.class),
+                new ComponentName(app, SystemService.class), service.onBind(null));
         app.getSharedPreferences(SettingBase.class.getName(), 0).edit().putBoolean("showedHelper", true).commit();
         Robolectric.buildActivity(CarDockActivity.class).setup();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_CAR_DOCK);
@@ -88,6 +108,10 @@ public class StartAppTest {
         ActivityController<? extends CarHome> controller = Robolectric.buildActivity(
                 Class.forName(ri.activityInfo.name).asSubclass(CarHome.class), home).setup();
         awaitBind();
+        for (int i = 0; i < 1000 && !controller.get().mAPIController.applications.containsKey("main"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return controller;
     }
 
@@ -133,5 +157,15 @@ public class StartAppTest {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         assertNotNull(((CellLayout) workspace.getChildAt(0)).findChildAt(0, 0).getTag());
+
+        // the version check reached the server's replacement, which answers from stubs/server/versions.json
+        CharSequence update = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage();
+        System.out.println("version check: " + update);
+        assertEquals("Car Dock has a new version 1.2. Install it now?", update.toString());
+        // the service is connected: Friends records a temporary track and opens the trip map
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        home.getActionManager().getView(EltelorFriendsAction.ACTION_TOKEN).performClick();
+        assertTrue(ISystemService.Stub.asInterface(service.onBind(null)).isTemporaryRecordTrack());
+        assertEquals(BlogActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -105,9 +104,6 @@ public class SystemServiceTest {
     @Config(shadows = StartAppTest.DeviceDialogs.class)
     public void carHomeBindsServiceAndShowsOverheatDialogUntilRefused() throws Exception {
         battery(80, 300, BatteryManager.BATTERY_STATUS_CHARGING);
-        ServiceController<SystemService> service = Robolectric.buildService(SystemService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SystemService.class),
-                new ComponentName(app, SystemService.class), service.get().onBind(null));
         Settings.System.putString(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, "-1");
         CarHome home = StartAppTest.start().get();
         assertEquals(SystemService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

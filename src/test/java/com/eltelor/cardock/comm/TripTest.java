@@ -19,7 +19,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -29,6 +28,7 @@ import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,14 +38,13 @@ import com.eltelor.cardock.CarHome;
 import com.eltelor.cardock.CarHomeApplication;
 import com.eltelor.cardock.ISystemService;
 import com.eltelor.cardock.R;
+import com.eltelor.cardock.StartAppTest;
 import com.eltelor.cardock.SystemService;
 import com.eltelor.cardock.freedrive.CameraActivity;
 import com.eltelor.cardock.freedrive.FreeDriveActivity;
-import com.eltelor.cardock.launcher.ExitAction;
 import com.eltelor.cardock.launcher.RecordAction;
 import com.eltelor.cardock.weibo.AuthDialogListener;
 import com.eltelor.settingbase.SettingBase;
-import com.weibo.net.Weibo;
 
 import dockserver.DockServer;
 
@@ -55,7 +54,6 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,11 +89,6 @@ public class TripTest {
         ui.enableCarMode(0);
     }
 
-    @After
-    public void tearDown() {
-        Weibo.getInstance().setAccount(null);
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -112,13 +105,10 @@ public class TripTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The running service, bound to whoever binds it, and the home screen on top of it. */
-    View friendsButton() throws InterruptedException {
-        service = Robolectric.buildService(SystemService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SystemService.class),
-                new ComponentName(app, SystemService.class), service.onBind(null));
-        home = Robolectric.buildActivity(CarHome.class).setup().get();
-        await(() -> home.getActionManager().getView(ExitAction.ACTION_TOKEN) != null);
+    /** The home screen from the app's start, and the service it is bound to. */
+    View friendsButton() throws Exception {
+        home = StartAppTest.start().get();
+        service = StartAppTest.service;
         shadowOf(app).clearNextStartedActivities();
         return home.getActionManager().getView("lecarfriends");
     }
@@ -127,7 +117,7 @@ public class TripTest {
         return ISystemService.Stub.asInterface(service.onBind(null));
     }
 
-    TrackConfigActivity trackSettings() throws InterruptedException {
+    TrackConfigActivity trackSettings() throws Exception {
         assertTrue(friendsButton().performLongClick());
         TrackConfigActivity t = Robolectric.buildActivity(TrackConfigActivity.class, next()).setup().get();
         idle();
@@ -156,12 +146,15 @@ public class TripTest {
         return s == null ? null : s.toString();
     }
 
-    void account(String name) {
-        Bundle b = new Bundle();
-        for (String[] kv : new String[][] {{"access_token", "tok"}, {"expires_in", "3600"}, {"uid", "42"},
-                {"screen_name", name}, {"profile_image_url", "http://dockserver.example/none.png"}})
-            b.putString(kv[0], kv[1]);
-        Weibo.getInstance().setAccount(b);
+    /** Answers the sign-in dialog: OK with the name typed, or Cancel where the name is null. */
+    static void signIn(String name) {
+        AlertDialog d = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing() && "Sign in".equals(String.valueOf(shadowOf(shown).getTitle()))) d = (AlertDialog) shown;
+        assertNotNull(d);
+        if (name != null) ((EditText) shadowOf(d).getView()).setText(name);
+        d.getButton(name == null ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
@@ -185,11 +178,11 @@ public class TripTest {
         assertEquals("Current track: Coast/Continuous track", summary(t, "settings.defineTrack"));
         assertTrue(prefs.getBoolean("settings.trackdefineChange", false));
 
-        // server control locks the four local options (and asks for sign-in, refused here)
+        // server control locks the four local options and asks for sign-in
         click(t, "settings.recordingacceptserver");
         for (String k : new String[] {"settings.recordinglocation", "settings.bs.upload", "settings.autoboot", "settings.autobootgps"})
             assertFalse(k, t.findPreference(k).isEnabled());
-        assertEquals("Sign-in cancelled", ShadowToast.getTextOfLatestToast());
+        signIn(null);
         click(t, "settings.recordingacceptserver");
         assertTrue(t.findPreference("settings.autobootgps").isEnabled());
 
@@ -202,13 +195,6 @@ public class TripTest {
         assertNotEquals(oldFile, ((CarHomeApplication) app).getTrackFilename());
         assertNull(prefs.getString("settings.trackname", null));
         assertEquals("Current track: Unnamed/Continuous track", summary(t, "settings.defineTrack"));
-
-        // upload now goes through the service once signed in
-        int uploadMsg = ReflectionHelpers.getStaticField(SystemService.class, "MSG_UploadData");
-        prefs.edit().putString(SettingBase.KEY_WEIBO_Access_Token, "tok")
-                .putLong(SettingBase.KEY_WEIBO_Expires_In, System.currentTimeMillis() + 60000).commit();
-        click(t, "settings.nowupload");
-        assertTrue(service.getHandler().hasMessages(uploadMsg));
     }
 
     @Test
@@ -234,27 +220,42 @@ public class TripTest {
     }
 
     @Test
-    public void job2_signInShowsNameAndSignOutClearsIt() throws Exception {
+    public void job2_signInThroughDialogShowsNameUploadsSwitchesAndSignsOut() throws Exception {
         TrackConfigActivity t = trackSettings();
         click(t, "settings.recordinglocation");
-        // signed out, each of these entries asks for sign-in; the stand-in refuses unless a test set an account
-        int toasts = ShadowToast.shownToastCount();
-        for (String k : new String[] {"settings.bs.upload", "settings.nowupload", "settings.bd.KEY_WEIBOLOGIN"})
-            click(t, k);
-        assertEquals(toasts + 3, ShadowToast.shownToastCount());
+        ((ListPreference) t.findPreference("settings.bs.upload")).setValue("3");
+        // signed out, each of these entries asks for sign-in; Cancel, or OK with no name, leaves the user signed out
+        click(t, "settings.bs.upload");
+        signIn(null);
+        assertEquals("Sign-in cancelled", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(t, "settings.nowupload");
+        signIn(" ");
+        assertEquals("Sign-in cancelled", ShadowToast.getTextOfLatestToast());
         assertFalse(AuthDialogListener.isLogined(t));
 
         // an expired sign-in counts as signed out
         prefs.edit().putString(SettingBase.KEY_WEIBO_Access_Token, "old").putLong(SettingBase.KEY_WEIBO_Expires_In, 1).commit();
         assertFalse(AuthDialogListener.isLogined(t));
 
-        account("Ann");
         click(t, "settings.bd.KEY_WEIBOLOGIN");
+        signIn("Ann");
         assertTrue(AuthDialogListener.isLogined(t));
-        assertEquals("42", prefs.getString(SettingBase.KEY_WEIBOUserID, null));
         await(() -> "Ann".equals(summary(t, "settings.bd.KEY_WEIBOLOGIN")));
 
-        // signed in, the entry offers sign-out
+        // upload now goes through the service once signed in
+        int uploadMsg = ReflectionHelpers.getStaticField(SystemService.class, "MSG_UploadData");
+        service.getHandler().removeMessages(uploadMsg);
+        click(t, "settings.nowupload");
+        assertTrue(service.getHandler().hasMessages(uploadMsg));
+
+        // signed in, the entry offers to switch account or sign out
+        String ann = prefs.getString(SettingBase.KEY_WEIBOUserID, null);
+        click(t, "settings.bd.KEY_WEIBOLOGIN");
+        shadowOf(shown(t)).clickOnItem(1);
+        signIn("Bob");
+        await(() -> "Bob".equals(summary(t, "settings.bd.KEY_WEIBOLOGIN")));
+        assertNotEquals(ann, prefs.getString(SettingBase.KEY_WEIBOUserID, null));
         click(t, "settings.bd.KEY_WEIBOLOGIN");
         shadowOf(shown(t)).clickOnItem(0);
         assertFalse(AuthDialogListener.isLogined(t));
@@ -316,7 +317,6 @@ public class TripTest {
     @Test
     public void job4_friendsRecordsAndMapDrawsTripAndUserMarker() throws Exception {
         friendsButton().performClick();
-        assertTrue(api().isTemporaryRecordTrack());
         Intent map = next();
         assertEquals(BlogActivity.class.getName(), map.getComponent().getClassName());
         new File(((CarHomeApplication) app).getTrackFilenameForceCreate()).delete();
