@@ -26,6 +26,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1573,7 +1576,13 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     }
 
 	private void playAlarmSound() {
-
+		Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM);
+		Ringtone ringtone = RingtoneManager.getRingtone(this,
+				alarm != null ? alarm : RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		if (ringtone != null) {
+			ringtone.setStreamType(AudioManager.STREAM_ALARM);
+			ringtone.play();
+		}
 	}
 
     @Override
@@ -2117,6 +2126,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 				obj = m.obj;
 				if (obj != null && obj instanceof String) {
 					needInstallCompName = (String) obj;
+					removeDialog(DIALOG_SHORTCUT_AVAIL_ID);
 					showDialog(DIALOG_SHORTCUT_AVAIL_ID);
 				}	
 				break;

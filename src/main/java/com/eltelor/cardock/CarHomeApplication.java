@@ -476,6 +476,11 @@ public class CarHomeApplication extends Application {
         mTrackFilename = null;
         String trackType = mPrefs.getString("settings.tracktype", "1");
         startRecordTime = System.currentTimeMillis();
+        // The new track's figures start from its first position, as after clear().
+        startLocation = null;
+        maxSpeed = 0;
+        avgSpeed = 0;
+        totalDistance = 0;
 
         Editor editor = mPrefs.edit();
         if (trackType.equals("1")) {

@@ -110,17 +110,19 @@ public class ServerJobsTest {
     @Test
     @Config(shadows = StartAppTest.DeviceDialogs.class)
     public void versionCheckOffersInstalls() throws Exception {
-        // a shortcut the user placed for a component that is not installed
-        ContentValues v = new ContentValues();
-        v.put("itemType", 1);
-        v.put("container", -100);
-        v.put("screen", 2);
-        v.put("cellX", 2);
-        v.put("cellY", 1);
-        v.put("title", "Dock HUD");
-        v.put("intent", "#Intent;component=com.eltelor.hud/.HudActivity;end");
-        app.getContentResolver().insert(CarHomeConfiguration.Favorites.getContentUri(
-                CarHomeModel.getProviderAuthority(app), true), v);
+        // shortcuts the user placed for two components that are not installed
+        for (String[] c : new String[][] {{"2", "Dock HUD", "com.eltelor.hud/.HudActivity"}, {"1", "Dock Radio", "com.eltelor.radio/.RadioActivity"}}) {
+            ContentValues v = new ContentValues();
+            v.put("itemType", 1);
+            v.put("container", -100);
+            v.put("screen", 2);
+            v.put("cellX", Integer.parseInt(c[0]));
+            v.put("cellY", 1);
+            v.put("title", c[1]);
+            v.put("intent", "#Intent;component=" + c[2] + ";end");
+            app.getContentResolver().insert(CarHomeConfiguration.Favorites.getContentUri(
+                    CarHomeModel.getProviderAuthority(app), true), v);
+        }
         app.getSystemService(UiModeManager.class).enableCarMode(0);
         CarHome home = Robolectric.buildActivity(CarHome.class).setup().get();
 
@@ -144,6 +146,20 @@ public class ServerJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://dockserver.example/hud.apk", shadowOf(home).getNextStartedActivity().getDataString());
+
+        // another component's prompt, once the server names a newer version of it, installs that component
+        String radioName = "{com.eltelor.radio/com.eltelor.radio.RadioActivity}";
+        home.mAPIController.putApplicationInfo(radioName, "Dock Radio", "2.1");
+        home.mAPIController.parseVersion("{\"eltelor\":\"versions\",\"versions\":{\"" + radioName
+                + "\":{\"title\":\"Dock Radio\",\"version\":\"2.3\",\"url\":\"http://dockserver.example/radio.apk\"}}}");
+        home.ShowVersionHint();
+        View radio = home.bindedShortCut.get(radioName);
+        await(() -> radio.getParent() != null);
+        radio.performClick();
+        await(() -> ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://dockserver.example/radio.apk", shadowOf(home).getNextStartedActivity().getDataString());
     }
 
     @Test

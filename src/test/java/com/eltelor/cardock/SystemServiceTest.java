@@ -15,12 +15,15 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.eltelor.settingbase.SettingBase;
 
@@ -30,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 2-4 of issue 4: the service's battery watch, location figures and track recording. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,12 +112,18 @@ public class SystemServiceTest {
     public void carHomeBindsServiceAndShowsOverheatDialogUntilRefused() throws Exception {
         battery(80, 300, BatteryManager.BATTERY_STATUS_CHARGING);
         Settings.System.putString(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, "-1");
+        // no alarm sound is set here, so the alarm plays the notification sound
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new MediaInfo(60_000, 0));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
         CarHome home = StartAppTest.start().get();
         assertEquals(SystemService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         battery(80, 480, BatteryManager.BATTERY_STATUS_CHARGING);
         AlertDialog d = overheatPrompt();
         assertTrue(d.isShowing());
+        assertTrue(players.get(players.size() - 1).isPlaying());
         // charging: the plain variant
         assertEquals(app.getString(R.string.utils_btn_ok), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -124,7 +137,17 @@ public class SystemServiceTest {
         d = overheatPrompt();
         assertTrue(d.isShowing());
         assertEquals(app.getString(R.string.dialog_hotbattery_btn_screenoff), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        d.dismiss();
+        // it counts down in degrees, then sets the screen-off timeout
+        TextView message = d.findViewById(android.R.id.message);
+        boolean counted = false;
+        for (int i = 0; i < 200 && d.isShowing(); i++) {
+            Thread.sleep(100);
+            idle();
+            counted |= "The battery is at 49 °C. The screen turns off in 12 seconds to cool it.".equals(message.getText().toString());
+        }
+        assertTrue(counted);
+        assertFalse(d.isShowing());
+        assertEquals("15000", Settings.System.getString(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
     }
 
     @Test
@@ -205,8 +228,17 @@ public class SystemServiceTest {
         binder.startNewTrack();
         assertNotEquals(file, binder.getcurrentTrackFileName());
         assertNotEquals(track, app.getTrackId());
-        fix(500, 45, 5);
+        fix(500, 45, 3);
         assertEquals(1, rows(app.getTrackId()));
+        // the new track's summary starts at that position, with its own distance and speeds
+        try (Cursor c = app.getContentResolver().query(CarHomeConfiguration.Tracks.CONTENT_URI, new String[] {"tracksummary"},
+                "_id=?", new String[] {"" + app.getTrackId()}, null)) {
+            c.moveToFirst();
+            JSONObject summary = new JSONObject(c.getString(0)).getJSONObject("data");
+            assertEquals(500 / 110574.0, summary.getDouble("startlatitude"), 1e-9);
+            assertEquals(370, summary.getDouble("totalDistance"), 1);
+            assertEquals(3, summary.getDouble("maxSpeed"), 0);
+        }
         assertEquals(1, Files.readAllLines(new File(binder.getcurrentTrackFileName()).toPath()).size());
         // a new track whose file stays empty is removed when the service stops
         binder.startNewTrack();

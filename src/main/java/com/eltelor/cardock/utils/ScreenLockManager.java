@@ -304,9 +304,8 @@ public class ScreenLockManager {
 				case MSG_CountDown:
 					if (isShowing()) {
 						String text = getContext().getString(R.string.dialog_hotbattery_text);
-						// Formats the countdown with level, which holds the raw degree value
-						// passed in, not the one-decimal temperature.
-						text = String.format(text, level, (Integer) msg.obj);
+						// level holds tenths of a degree, shown in degrees as the first text is.
+						text = String.format(text, new DecimalFormat("#.#").format(level / 10.0), (Integer) msg.obj);
 						setMessage(text);
 					}
 					break;
@@ -321,7 +320,7 @@ public class ScreenLockManager {
 		public void onStart() {
 			// Posts a message every 3 seconds: 15, 12, 9, 6, 3, then ends after about 15 seconds.
 			// Text updates go through the handler because this thread cannot touch the view.
-			Thread watch = new Thread() {
+			final Thread watch = new Thread() {
 				@Override
 				public void run() {
 					try {
@@ -352,8 +351,14 @@ public class ScreenLockManager {
 					}
 				}
 			};
+			// Dialog.show() marks the dialog as showing only after onStart, so the countdown,
+			// which ends once the dialog is not showing, starts from the queue after show().
 			if(autodismiss)
-				watch.start();
+				textHandler.post(new Runnable() {
+					public void run() {
+						watch.start();
+					}
+				});
 		}
 	}
 }

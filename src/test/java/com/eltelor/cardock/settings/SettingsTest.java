@@ -273,6 +273,10 @@ public class SettingsTest {
         assertEquals(app().getString(R.string.settings_toast_videorecorder_notinstalled), ShadowToast.getTextOfLatestToast());
         click(s, Settings.Key_Tracking);
         assertEquals(TrackConfigActivity.class.getName(), started());
+        click(s, Settings.KEY_WALLPAPER);
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(app().getString(R.string.chooser_wallpaper), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        assertEquals("com.eltelor.cardock.action.SET_WALLPAPER", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     @Test
