@@ -157,6 +157,12 @@ public class ScreenLockManager {
 			ee.printStackTrace();
 		}
 	}
+
+	/** Tenths of a degree in degrees, to one decimal: 452 gives "45.2". */
+	static String degrees(int tenths) {
+		return new DecimalFormat("#.#").format(tenths / 10.0);
+	}
+
 	/**
 	 * currentDegree is in tenths of a degree: 452 shows as "45.2". Both branches route cancel to
 	 * userCancelScreenOff when the context is a CarHome.
@@ -170,9 +176,7 @@ public class ScreenLockManager {
 			BatteryProgressDialog dialogin = new BatteryProgressDialog(context, currentDegree,false);
             dialogin.setTitle(context.getString(R.string.dialog_hotbattery_title));
 			String text = context.getString(R.string.dialog_hotbattery_text1);
-			DecimalFormat df = new DecimalFormat("#.#");
-			String temperature = df.format(currentDegree / 10.0);
-			text = String.format(text, temperature);
+			text = String.format(text, degrees(currentDegree));
 			dialogin.setMessage(text);
             dialogin.setIndeterminate(true);
 			dialogin.setIndeterminateDrawable(context.getResources().getDrawable(R.drawable.batteryhot));
@@ -221,10 +225,8 @@ public class ScreenLockManager {
 			BatteryProgressDialog dialogin = new BatteryProgressDialog(context, currentDegree,true);
             dialogin.setTitle(context.getString(R.string.dialog_hotbattery_title));
 			String text = context.getString(R.string.dialog_hotbattery_text);
-			DecimalFormat df = new DecimalFormat("#.#");
-			String temperature = df.format(currentDegree / 10.0);
 			// This message template takes the temperature and the seconds before screen off.
-			text = String.format(text, temperature,WaitForConfirmScreenOffSeconds);
+			text = String.format(text, degrees(currentDegree),WaitForConfirmScreenOffSeconds);
 
 			dialogin.setMessage(text);
             dialogin.setIndeterminate(true);
@@ -305,7 +307,7 @@ public class ScreenLockManager {
 					if (isShowing()) {
 						String text = getContext().getString(R.string.dialog_hotbattery_text);
 						// level holds tenths of a degree, shown in degrees as the first text is.
-						text = String.format(text, new DecimalFormat("#.#").format(level / 10.0), (Integer) msg.obj);
+						text = String.format(text, degrees(level), (Integer) msg.obj);
 						setMessage(text);
 					}
 					break;
