@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -419,10 +420,11 @@ implements LocationListener,CarHomeModel.Callbacks{
 				}
 			}catch(Exception ee){ee.printStackTrace();}
 		}
-		CarHomeProvider resolver=(CarHomeProvider)getApplicationContext().getContentResolver()
-		         .acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority))
-		         .getLocalContentProvider();
-		CarHomeModel.DeleteEmyptyNormalTracks(resolver);
+		ContentProviderClient client=getApplicationContext().getContentResolver()
+		         .acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority));
+		CarHomeModel.DeleteEmyptyNormalTracks((CarHomeProvider)client.getLocalContentProvider());
+		client.release();
+		try{tts.shutdown();}catch(Exception ee){ee.printStackTrace();}
 		
 		((CarHomeApplication) getApplication()).clearTrackValueAtQuit();
 	}
@@ -623,7 +625,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 		else{
 			// Request type 1 asks for the battery temperature, which is answered only once battery
 			// data has arrived.
-			if (intent.getAction().equals("eltelor.info.request") && intent.getExtras().getInt("eltelor.info.request.type", 0)==1
+			if (intent.getAction().equals("eltelor.info.request") && intent.getIntExtra("eltelor.info.request.type", 0)==1
 					&& batteryInfoAvailable){
 	            Intent intentSend=new Intent("eltelor.battery.termperature");
 	            intentSend.putExtra("eltelor.battery.termperature.degree", batteryTemperature);
@@ -734,7 +736,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	
 		        lm.requestLocationUpdates(mBestProvider, 0, 0,
 		                    this);
-		    }catch(Exception e){ee.printStackTrace();}
+		    }catch(Exception e){e.printStackTrace();}
         }
 	}
 	
@@ -860,12 +862,13 @@ implements LocationListener,CarHomeModel.Callbacks{
 	 */
 	public void insertInDB(Location loc){
 		CarHomeApplication app=(CarHomeApplication)getApplication();
+		ContentProviderClient client=getApplicationContext().getContentResolver()
+		         .acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority));
 		boolean ret=CarHomeModel.updateTrackData(this, 
-	  			  (CarHomeProvider)getApplicationContext().getContentResolver()
-		         .acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority))
-		         .getLocalContentProvider(),
+	  			  (CarHomeProvider)client.getLocalContentProvider(),
 		         ((CarHomeApplication)getApplication()).getTrackId(), loc, 
 		         app.tourSummary());
+		client.release();
 		if (!ret)
 			Toast.makeText(getApplicationContext(), R.string.toast_trackdatasave_err, 
 			    		 Toast.LENGTH_SHORT).show();	
@@ -1374,11 +1377,14 @@ implements LocationListener,CarHomeModel.Callbacks{
 				}catch(Exception ee){ee.printStackTrace();}
 			}else{
 				// Each run schedules its successor on the same timer, giving a repeating fetch
-				// whose period can change.
-				liveFetchTimer.schedule(new LiveMessageFetchTask(), 
-			    		getLiveFetchDuration(keptMsgIntense));
-				
-				requestLiveMessage(false);
+				// whose period can change. A timer that onDestroy cancelled or cleared ends the
+				// fetches.
+				try{
+					liveFetchTimer.schedule(new LiveMessageFetchTask(), 
+				    		getLiveFetchDuration(keptMsgIntense));
+					
+					requestLiveMessage(false);
+				}catch(Exception ee){ee.printStackTrace();}
 			}
 		}		
 	}
@@ -1425,13 +1431,14 @@ implements LocationListener,CarHomeModel.Callbacks{
 
 	public void requestUploadTracks() {
     	CarHomeApplication app=((CarHomeApplication) getApplication());
-    	CarHomeProvider resolver=(CarHomeProvider)getApplicationContext().getContentResolver()
-		.acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority))
-		.getLocalContentProvider();
+    	ContentProviderClient client=getApplicationContext().getContentResolver()
+		.acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority));
+    	CarHomeProvider resolver=(CarHomeProvider)client.getLocalContentProvider();
     	
     	long currentTrackid=((CarHomeApplication)getApplication()).getTrackId();
     	
 		List<ContentValues> tracksData=CarHomeModel.getTrackData(resolver);				
+		client.release();
 		if (tracksData!=null && tracksData.size()>0){
 		for (ContentValues oneRow:tracksData){
 			long trackid=oneRow.getAsLong("_id");

@@ -173,6 +173,22 @@ public class SystemServiceTest {
     }
 
     @Test
+    public void temperatureRequestAnsweredOnlyForItsType() {
+        battery(80, 300, BatteryManager.BATTERY_STATUS_CHARGING);
+        SystemService s = Robolectric.buildService(SystemService.class).create().get();
+        sent();
+        // requests within 3 s of the last are dropped
+        s.lastRequestTime = 0;
+        app.sendBroadcast(new Intent("eltelor.info.request"));
+        idle();
+        assertFalse(sent().contains("eltelor.battery.termperature"));
+        s.lastRequestTime = 0;
+        app.sendBroadcast(new Intent("eltelor.info.request").putExtra("eltelor.info.request.type", 1));
+        idle();
+        assertTrue(sent().contains("eltelor.battery.termperature"));
+    }
+
+    @Test
     public void locationFiguresReachTheApplicationAndSignalLossIsAnnounced() {
         Robolectric.buildService(SystemService.class).create();
         fix(0, 350, 10);

@@ -190,12 +190,13 @@ public class DrawableMapOverlay extends Overlay {
 		 */
 		Bitmap fetchUserProfile(String id) {
 			Bitmap bitmap = null;
+			HttpURLConnection connection = null;
 			try {
 				String weiboreturn = WeiboUserIndoTask.getUserInfo(DrawableMapOverlay.this.context, Weibo.getInstance(), id);
 				String profileImg = new JSONObject(weiboreturn).getString("profile_image_url");
 
 				URL url = new URL(profileImg);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -204,6 +205,10 @@ public class DrawableMapOverlay extends Overlay {
 				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Also closes the stream when the server answered an error or the read failed.
+				if (connection != null)
+					connection.disconnect();
 			}
 			return bitmap;
 		}

@@ -86,9 +86,9 @@ public class FreeDriveRoute extends RandomRoute {
 				if (rbpm == null) {
 					rbpm = Bitmap.createBitmap(navIcon, 0, 0, navIconW, navIconH, m, true);
 				}
-				// It is centered using the unrotated size, while rotation by angles other than
-				// multiples of 90 makes the bitmap larger, so the icon may appear off center.
-				canvas.drawBitmap(rbpm, endPoint.x - navIconW / 2, endPoint.y - navIconH / 2, null);
+				// Rotation by angles other than multiples of 90 makes the bitmap larger, so it is
+				// centered by its own size.
+				canvas.drawBitmap(rbpm, endPoint.x - rbpm.getWidth() / 2, endPoint.y - rbpm.getHeight() / 2, null);
 			} else {
 				canvas.drawBitmap(navNoDirectionIcon, endPoint.x - navNoDirectionIcon.getWidth() / 2, endPoint.y - navNoDirectionIcon.getHeight()
 						/ 2, paintCircle1);

@@ -143,8 +143,9 @@ public class TrackConfigActivity extends PreferenceActivity implements SharedPre
         		{
             		try {
 						// The upload call runs only when logged in and reaches the service through
-						// the binding made in onResume.
-						systemServiceConn.getService().uploadNow();
+						// the binding made in onResume, once the service is connected.
+						if (systemServiceConn.getService() != null)
+							systemServiceConn.getService().uploadNow();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -384,9 +385,9 @@ public class TrackConfigActivity extends PreferenceActivity implements SharedPre
         updateDefineTrackSummary();
         
         
-    	// A new connection object is bound on each resume, and each one replaces the previous
-    	// reference.
-    	bindToSystemService();
+    	// The first resume binds; the binding stays until onDestroy unbinds it.
+    	if (systemServiceConn == null)
+    		bindToSystemService();
     	resetScreenName();
     	getListView().invalidateViews();
     }

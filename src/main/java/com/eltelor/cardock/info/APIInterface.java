@@ -105,7 +105,7 @@ public class APIInterface {
     private String makeCommonParams(Context context){
     	String ret="";
         SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class
-                .getName(), Context.MODE_WORLD_WRITEABLE);
+                .getName(), Context.MODE_PRIVATE);
         boolean friendsChanged=mPrefs.getBoolean("settings.KEY_FriendsSetChanged", false);
         long serverTime=mPrefs.getLong("settings.recordingservertime", 0);
         if(friendsChanged){
@@ -166,7 +166,7 @@ public class APIInterface {
     }
     private String makeURL(Context context,String url){
     	SharedPreferences mPrefs=context.getSharedPreferences(SettingBase.class
-                .getName(), Context.MODE_WORLD_READABLE);
+                .getName(), Context.MODE_PRIVATE);
     	CarHomeApplication carHomeApplication;
     	if(context instanceof Activity){
     		carHomeApplication=(CarHomeApplication)((Activity)context).getApplication();
@@ -205,7 +205,7 @@ public class APIInterface {
         ret+="&i="+URLEncoder.encode(intense);
         String token=mPrefs.getString("settings.bs.KEY_Eltelor_Token", null);
         if(token!=null){
-        	ret+="&token="+token;
+        	ret+="&token="+URLEncoder.encode(token);
         }
         return ret;
     }
@@ -227,6 +227,9 @@ public class APIInterface {
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.versionDownloadSuccess=false;
+		} finally {
+			// Releases the connection, and with it the stream when reading failed.
+			httpclient.getConnectionManager().shutdown();
 		}
         return null;
     }
@@ -247,6 +250,8 @@ public class APIInterface {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
         return null;
     }
@@ -488,7 +493,7 @@ public class APIInterface {
                 				JSONObject params=traskJson.getJSONObject("params");
                 				if(params!=null){
                 		           	 SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class
-                		                	     .getName(), Context.MODE_WORLD_WRITEABLE);
+                		                	     .getName(), Context.MODE_PRIVATE);
                 		        	if(mPrefs.getBoolean("settings.recordingacceptserver", false)){
                 		        		SharedPreferences.Editor editor=mPrefs.edit();
      		                		   String record=params.getString("record");
@@ -551,7 +556,7 @@ public class APIInterface {
     	                		try{
     		                		long longServerTime=Long.parseLong(serverParamTime);
             		                SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class
-            		                	     .getName(), Context.MODE_WORLD_WRITEABLE);
+            		                	     .getName(), Context.MODE_PRIVATE);
             		                SharedPreferences.Editor editor=mPrefs.edit();
             		                editor.putLong("settings.recordingservertime",longServerTime);
             		                editor.commit();
@@ -579,7 +584,7 @@ public class APIInterface {
     public void handleTrackParamsResult(Context context,boolean ret){
     	if(ret){
 	        SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class
-	                .getName(), Context.MODE_WORLD_WRITEABLE);
+	                .getName(), Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor=mPrefs.edit();
 	        editor.putBoolean("settings.KEY_FriendsSetChanged",false);
 		    editor.commit();
@@ -628,6 +633,8 @@ public class APIInterface {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
     	return null;
     }
@@ -656,6 +663,7 @@ public class APIInterface {
    		        		 context.getApplicationContext().getResources().getString(com.eltelor.cardock.R.string.provider_authority));
    	           	 CarHomeProvider provider=(CarHomeProvider)client.getLocalContentProvider();
    		         CarHomeModel.clearTrackData(provider, trackid);
+   		         client.release();
                  Toast.makeText(context, com.eltelor.cardock.R.string.com_toast_trackuploadedsuc, Toast.LENGTH_SHORT)
       	                 	                         .show();
     		}
@@ -682,6 +690,7 @@ public class APIInterface {
                 if(!ret){
                 	versionDownloadSuccess=false;
                 }else{
+                	versionDownloadSuccess=true;
                     try{
                  	   ((CarHome)mCallbacks.get()).getHandler().sendEmptyMessage(55);
                  	   ((CarHome)mCallbacks.get()).getHandler().sendEmptyMessage(1);

@@ -56,13 +56,12 @@ public class PositionManager {
 	}
 	public static String onePositionLine(Location loc){
 		
-		// Emits a "data" object plus the inner one but closes only one brace, so the line is not
-		// balanced JSON.
+		// One "data" object holding the fix, one JSON object per line.
 		String m = "{\"data\":" + " {\"kind\":\"latitude#location\"," + 
 				     "\"timestampMs\":\"" + loc.getTime()+ "\","+
 				     "\"latitude\":" + loc.getLatitude() + "," +
 				     "\"longitude\":" + loc.getLongitude() + "," +
-				     "\"accuracy\":" + loc.getAccuracy() + "}\n";
+				     "\"accuracy\":" + loc.getAccuracy() + "}}\n";
 		return m;
 	}
 }

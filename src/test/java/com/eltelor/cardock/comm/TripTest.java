@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -43,6 +44,7 @@ import com.eltelor.cardock.SystemService;
 import com.eltelor.cardock.freedrive.CameraActivity;
 import com.eltelor.cardock.freedrive.FreeDriveActivity;
 import com.eltelor.cardock.launcher.RecordAction;
+import com.eltelor.cardock.utils.PositionManager;
 import com.eltelor.cardock.weibo.AuthDialogListener;
 import com.eltelor.settingbase.SettingBase;
 
@@ -60,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,9 +120,12 @@ public class TripTest {
         return ISystemService.Stub.asInterface(service.onBind(null));
     }
 
+    ActivityController<TrackConfigActivity> trackController;
+
     TrackConfigActivity trackSettings() throws Exception {
         assertTrue(friendsButton().performLongClick());
-        TrackConfigActivity t = Robolectric.buildActivity(TrackConfigActivity.class, next()).setup().get();
+        trackController = Robolectric.buildActivity(TrackConfigActivity.class, next()).setup();
+        TrackConfigActivity t = trackController.get();
         idle();
         return t;
     }
@@ -248,6 +254,13 @@ public class TripTest {
         service.getHandler().removeMessages(uploadMsg);
         click(t, "settings.nowupload");
         assertTrue(service.getHandler().hasMessages(uploadMsg));
+        // another resume keeps the one binding; with the service gone, upload now does nothing
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        trackController.pause().resume();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        t.systemServiceConn.onServiceDisconnected(null);
+        click(t, "settings.nowupload");
+        t.systemServiceConn.onServiceConnected(null, service.onBind(null));
 
         // signed in, the entry offers to switch account or sign out
         String ann = prefs.getString(SettingBase.KEY_WEIBOUserID, null);
@@ -260,7 +273,8 @@ public class TripTest {
         shadowOf(shown(t)).clickOnItem(0);
         assertFalse(AuthDialogListener.isLogined(t));
         assertEquals("", summary(t, "settings.bd.KEY_WEIBOLOGIN"));
-        t.finish();
+        trackController.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -356,17 +370,22 @@ public class TripTest {
     @Test
     public void routeFileSkipsLinesThatAreNoPosition() throws Exception {
         File f = File.createTempFile("geos", ".pos");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(10.5);
+        fix.setLongitude(20.25);
         try (FileWriter w = new FileWriter(f)) {
+            w.write(PositionManager.onePositionLine(fix));
             w.write("{\"data\": {\"kind\":\"latitude#location\",\"timestampMs\":\"1\",\"latitude\":39.9,\"longitude\":116.4}}\n"
                     + "{\"data\": {\"latitude\":39.91\n\nnot json\n{\"d\": {\"lat\":1,\"lng\":2}}\n"
                     + "{\"data\": {\"latitude\":-33.8650004,\"longitude\":151.2}}\n");
         }
         BlogActivity b = Robolectric.buildActivity(BlogActivity.class).setup().get();
         FreeDriveRoute r = new FreeDriveRoute(b, f, null);
-        assertEquals(2, r.geos.size());
-        assertEquals(39900000, r.geos.get(0).getLatitudeE6());
-        assertEquals(-33865000, r.geos.get(1).getLatitudeE6());
-        assertEquals(151200000, r.geos.get(1).getLongitudeE6());
+        assertEquals(3, r.geos.size());
+        assertEquals(10500000, r.geos.get(0).getLatitudeE6());
+        assertEquals(39900000, r.geos.get(1).getLatitudeE6());
+        assertEquals(-33865000, r.geos.get(2).getLatitudeE6());
+        assertEquals(151200000, r.geos.get(2).getLongitudeE6());
         r.clear();
         r.draw(new Canvas(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)), b.mMapView, false);
         assertEquals(0, new FreeDriveRoute(b, new File(f.getPath() + ".missing"), null).geos.size());

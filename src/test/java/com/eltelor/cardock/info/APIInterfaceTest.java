@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.eltelor.cardock.CarHomeApplication;
 import com.eltelor.settingbase.SettingBase;
@@ -13,9 +15,12 @@ import com.eltelor.settingbase.SettingBase;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class APIInterfaceTest {
@@ -81,6 +86,16 @@ public class APIInterfaceTest {
         assertFalse(api.parseTrackParamsRet(ctx, "{\"trackParams\":{\"response\":\"0\"}}"));
         assertFalse(api.parseTrackParamsRet(ctx, "{\"lives\":[]}"));
         assertFalse(api.parseTrackParamsRet(ctx, ""));
+    }
+
+    @Test
+    public void tokenReachesTheServerWhole() {
+        Activity a = Robolectric.buildActivity(Activity.class).get();
+        a.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE).edit()
+                .putString(SettingBase.KEY_EltelorServerToken, "a+b&c=d").commit();
+        String url = ReflectionHelpers.callInstanceMethod(new APIInterface(null), "makeVersionURL",
+                ClassParameter.from(Context.class, a));
+        assertEquals("a+b&c=d", Uri.parse(url).getQueryParameter("token"));
     }
 
     @Test
