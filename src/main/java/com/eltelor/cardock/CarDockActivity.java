@@ -72,14 +72,16 @@ public class CarDockActivity extends Activity {
 						/**
 						 * Called after the splash delay finished
 						 */
-						Intent i = new Intent(CarDockActivity.this,
-								StarterHelperActivity.class);
 						// The finally block makes the helper open even if the sleep is
-						// interrupted.
-						startActivity(i);
-						overridePendingTransition(com.weibo.android.R.anim.utils_enteralpha,
-								com.weibo.android.R.anim.utils_exitalpha);
-						finish();
+						// interrupted, unless the user has left the splash with back.
+						if (!isFinishing()) {
+							Intent i = new Intent(CarDockActivity.this,
+									StarterHelperActivity.class);
+							startActivity(i);
+							overridePendingTransition(com.weibo.android.R.anim.utils_enteralpha,
+									com.weibo.android.R.anim.utils_exitalpha);
+							finish();
+						}
 					}
 				}
 			};

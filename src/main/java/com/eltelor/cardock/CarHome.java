@@ -1070,14 +1070,16 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 
     /**
      * The waiting flag is cleared before any check so a cancelled or failed pick still unlocks the
-     * workspace. Nothing happens without RESULT_OK or a pending cell.
+     * workspace. Nothing happens without a pending cell. Without RESULT_OK only a widget pick or
+     * configuration goes on, so that its handler deletes the cancelled widget's id.
      */
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
         mWaitingForResult = false;
 
-        if (resultCode == RESULT_OK && mPendingCellInfo != null) {
+        if ((resultCode == RESULT_OK || data != null && (requestCode == REQUEST_PICK_APPWIDGET
+                || requestCode == CONFIGURE_APPWIDGET_REQUEST)) && mPendingCellInfo != null) {
             switch (requestCode) {
             // Code 2 is ignored; 3 and any unlisted code, including the shortcut pick code, are
             // treated as an application pick.
@@ -1090,8 +1092,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 handleAppWidgetPickResult(resultCode, data, mPendingCellInfo);
                 break;
             case CONFIGURE_APPWIDGET_REQUEST:
-                // Only RESULT_OK reaches here, so the not-OK branch in
-                // handleAppWidgetConfigureResult is never taken from this call.
                 handleAppWidgetConfigureResult(resultCode, data);
                 break;
             default:
@@ -1380,6 +1380,12 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         unbindViews();
         closeSystemDialogs_2();
         releaseReceiver();
+        // exitCarMode may have unbound already; the second unbind only throws and is logged.
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception ee) {
+            ee.printStackTrace();
+        }
         
         mPrefs.unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
         
@@ -1669,7 +1675,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     @Override
     public void startActivityForResult(Intent intent, int requestcode) {
         // Negative request codes are fire-and-forget and leave the workspace unlocked; a failed
-        // launch for a result is swallowed but the workspace stays locked until a result comes
+        // launch for a result is swallowed and unlocks the workspace, since no result will come
         // back. A plain start (startActivity passes -1) rethrows, so its caller can fall back.
         if (requestcode >= 0) {
             mWaitingForResult = true;
@@ -1678,6 +1684,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 			super.startActivityForResult(intent, requestcode);
 		} catch (Exception ee) {
 			if (requestcode < 0) throw ee;
+			mWaitingForResult = false;
 			ee.printStackTrace();
 		}
     }

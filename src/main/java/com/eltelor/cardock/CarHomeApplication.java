@@ -310,6 +310,7 @@ public class CarHomeApplication extends Application {
             ContentValues lastTrack = CarHomeModel
                     .getLastInsertTrack((CarHomeProvider) cp
                             .getLocalContentProvider());
+            cp.release();
             if (lastTrack != null) {
                 // The end time is in seconds, so the current time is divided by 1000 before
                 // comparing.
@@ -576,12 +577,12 @@ public class CarHomeApplication extends Application {
     public void addLiveMessages(JSONArray jsonArray) {
         if (jsonArray.length() > 0) {
 
-            // Old entries are trimmed only when the map already holds more than 9; removing
-            // lastKey drops the lowest ids.
+            // Old entries are trimmed only when the map already holds more than 9, down to room
+            // for the new ones within 9; removing lastKey drops the lowest ids.
             if (jsonArray.length() + liveMessage.size() > 9) {
                 if (liveMessage.size() > 9) {
-                    for (int i = 0; i < jsonArray.length() + liveMessage.size()
-                            - 9; i++) {
+                    for (int i = jsonArray.length() + liveMessage.size()
+                            - 9; i > 0 && !liveMessage.isEmpty(); i--) {
                         liveMessage.remove(liveMessage.lastKey());
                     }
                 }

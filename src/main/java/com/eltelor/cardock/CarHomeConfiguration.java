@@ -28,7 +28,7 @@ public class CarHomeConfiguration {
         public static final int ICON_TYPE_PACKAGE = 2;
 
         public static final int TITLE_TYPE_STRING = 0;
-        public static final int TITLE_TYPE_RESOURCE = 0;
+        public static final int TITLE_TYPE_RESOURCE = 1;
 
         /**
          * Stored in the itemType column. Favorites adds widget types from 1000 up, clear of these

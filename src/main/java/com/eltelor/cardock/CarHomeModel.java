@@ -316,12 +316,12 @@ public class CarHomeModel extends BroadcastReceiver {
             CarHome launcher = mLauncher.get();
             // Talks to the provider object directly through getLocalContentProvider, which yields
             // it only when the provider runs in this process.
-            CarHomeProvider carHomeProvider = (CarHomeProvider) launcher
+            final ContentProviderClient client = launcher
                     .getContentResolver()
                     .acquireContentProviderClient(
                             launcher.getResources().getString(
-                                    R.string.provider_authority))
-                    .getLocalContentProvider();
+                                    R.string.provider_authority));
+            CarHomeProvider carHomeProvider = (CarHomeProvider) client.getLocalContentProvider();
             final PackageManager manager = launcher.getPackageManager();
 
             if (mLocaleChanged) {
@@ -479,6 +479,7 @@ public class CarHomeModel extends BroadcastReceiver {
                 try {
                     c.close();
                     carHomeProvider.closeDB();
+                    client.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -987,6 +988,7 @@ public class CarHomeModel extends BroadcastReceiver {
         // SQLiteDatabase.insert returns the new row id, or -1 on failure.
         records = tk.insert("tracks", null, cv);
         tk.close();
+        client.release();
         return records;
     }
 

@@ -65,5 +65,7 @@ public class NavigateSetActivity extends Activity
                 this.finish();
             }
         }
+        // A cancelled pick, or one without a component, closes the screen too.
+        finish();
     }
 }

@@ -158,8 +158,9 @@ public class BluetoothLaunchReceiver extends BroadcastReceiver
 
 				  sendEmptyMessage(MSG_ENABLE);
 				}
-			  // a reconnect cancels any pending delayed disable
-			  removeMessages(MSG_DISABLE);
+			  // a reconnect of an autolaunch device cancels any pending delayed disable
+			  if (isAutoLaunchDevice((BluetoothDevice) message.obj))
+				  removeMessages(MSG_DISABLE);
 			} break;
 			case MSG_DISCONNECT: {
 				

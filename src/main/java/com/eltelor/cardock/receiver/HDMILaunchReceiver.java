@@ -84,12 +84,11 @@ public class HDMILaunchReceiver extends BroadcastReceiver
 								what = HDMIMessageHandler.MSG_DISCONNECT;
 								mHandler.sendMessage(mHandler.obtainMessage(what, null));
 							}
-
-							// The receiver is unregistered only when a sticky broadcast was
-							// returned.
-							context.getApplicationContext()
-									.unregisterReceiver(receiver);
 						}
+						// The receiver only reads the sticky broadcast, so it is unregistered
+						// whether or not one was returned.
+						context.getApplicationContext()
+								.unregisterReceiver(receiver);
 					}
 				}, 1400);
 

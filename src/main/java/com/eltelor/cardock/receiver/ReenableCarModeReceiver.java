@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,14 +58,15 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
             {
                 // The provider is used only through its local instance, so this needs the provider
                 // to run in this process; any failure is caught so the later exit steps still run.
-                CarHomeProvider provider = (CarHomeProvider) context
+                ContentProviderClient client = context
                         .getContentResolver()
                         .acquireContentProviderClient(
                                 context.getResources().getString(
-                                        R.string.provider_authority))
-                        .getLocalContentProvider();
+                                        R.string.provider_authority));
+                CarHomeProvider provider = (CarHomeProvider) client.getLocalContentProvider();
 
                 CarHomeModel.updateOldTracksStatus(provider);
+                client.release();
 
                 this.writeTourSummary(context);
 

@@ -76,9 +76,8 @@ public class VoiceSearchActivity extends Activity
         {
             case Dialog_InstallVoiceSearch:
             {
-                // Install and cancel both close the dialog and finish this activity. The neutral
-                // button opens the chooser and leaves both open, so the user returns here after
-                // picking an app.
+                // Each button closes the dialog and finishes this activity. The neutral button
+                // opens the chooser first, and the next voice search uses the app picked there.
                 dialog =
                     new AlertDialog.Builder(VoiceSearchActivity.this).setIcon(R.drawable.alert_dialog_icon)
                         .setTitle(R.string.utils_dialog_title_install_voice_search)
@@ -100,7 +99,7 @@ public class VoiceSearchActivity extends Activity
                             {
                                 Intent it = new Intent(VoiceSearchActivity.this, VoiceSearchSetActivity.class);
                                 VoiceSearchActivity.this.startActivity(it);
-                                
+                                VoiceSearchActivity.this.finish();
                             }
                         })
                         .setNegativeButton(R.string.utils_btn_cancel, new DialogInterface.OnClickListener()

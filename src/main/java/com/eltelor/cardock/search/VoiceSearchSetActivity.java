@@ -44,8 +44,7 @@ public class VoiceSearchSetActivity extends Activity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // On cancel or any other result nothing is saved and the activity stays open on an empty
-        // screen.
+        // On cancel or any other result nothing is saved; the activity closes in every case.
         if (resultCode == RESULT_OK)
         {
             try
@@ -96,7 +95,7 @@ public class VoiceSearchSetActivity extends Activity
                 e.printStackTrace();
             }
         }
-        
+        finish();
     }
     
 }

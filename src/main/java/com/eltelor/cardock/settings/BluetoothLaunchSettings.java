@@ -118,7 +118,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
                 mToggleBluetooth.setChecked(false);
                 mToggleBluetooth.setSummary(R.string.bluetooth_turn_off);
                 mToggleBluetooth.setEnabled(true);
-                // The device list is rebuilt when the adapter turns off.
+                // The device list is rebuilt when the adapter turns off, and again when it turns on.
                 initLaunchDeviceList();
                 break;
             }
@@ -127,6 +127,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
                 mToggleBluetooth.setChecked(true);
                 mToggleBluetooth.setSummary(R.string.bluetooth_turn_on);
                 mToggleBluetooth.setEnabled(true);
+                initLaunchDeviceList();
                 break;
             }
             case BluetoothAdapter.STATE_TURNING_ON:
@@ -212,7 +213,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
 
                     String key = PREFIX_BT_KEY + bluetoothDevice.getAddress();
                     // filters the special device
-                    if (name.toLowerCase().contains(",") && name.toLowerCase().contains(" city:"))
+                    if (name != null && name.toLowerCase().contains(",") && name.toLowerCase().contains(" city:"))
                     {
                         continue;
                     }

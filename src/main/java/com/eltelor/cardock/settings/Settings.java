@@ -95,16 +95,16 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	 */
 	private void factoryReset(){
 		SharedPreferences.Editor editor=mPrefs.edit();
+		// clear() first removes every key, so later reads fall back to each getter's default
+		// value, except the theme, background and tint written after it.
+		editor.clear();
+		editor.commit();
 		editor.putString(KEY_THEME, "1");
 		editor.putString(KEY_BG_COLOR,"1");
 		editor.putInt(KEY_TINT_COLOR,-16733271);
 		
-		// The first commit stores the theme, background and tint values, and each changed key
+		// This commit stores the theme, background and tint values, and each changed key
 		// fires onSharedPreferenceChanged on this activity.
-		editor.commit();
-		// clear() then removes every key, including those just written, so later reads fall back
-		// to each getter's default value.
-		editor.clear();
 		editor.commit();
 		resetThemeSummary(mPrefs);
 		resetBGSummary(mPrefs);
@@ -124,6 +124,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			((CarHomeApplication)getApplication()).forceReloadWorkspace();
 			((CarHomeProvider)cp).closeDB();
 		}
+		pc.release();
 
 		//restart activity to apply new setting
 		this.startActivity(this.getIntent());

@@ -45,11 +45,11 @@ public class APIInterfaceTest {
         // nine or fewer held: nothing is trimmed
         app.addLiveMessages(new JSONArray("[" + live("109", "{}") + "," + live("110", "{}") + "," + live("111", "{}") + "]"));
         assertEquals(12, app.getLiveMessages().size());
-        // more than nine held: the lowest ids go first
+        // more than nine held: the lowest ids go first, down to nine with the new one
         app.addLiveMessages(new JSONArray("[" + live("112", "{}") + "]"));
         assertEquals("112", app.getLiveMessages().firstKey());
-        assertEquals("102", app.getLiveMessages().lastKey());
-        assertEquals(11, app.getLiveMessages().size());
+        assertEquals("104", app.getLiveMessages().lastKey());
+        assertEquals(9, app.getLiveMessages().size());
     }
 
     @Test

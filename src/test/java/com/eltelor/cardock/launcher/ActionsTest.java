@@ -105,12 +105,13 @@ public class ActionsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Answers the app picker that a *SetActivity opens with the given choice. */
+    /** Answers the app picker that a *SetActivity opens with the given choice, or cancels it where that is null. */
     <T extends Activity> T pick(Class<T> cls, Intent start, ComponentName choice) {
         T set = Robolectric.buildActivity(cls, start).setup().get();
         Intent picker = shadowOf(set).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK_ACTIVITY, picker.getAction());
-        shadowOf(set).receiveResult(picker, Activity.RESULT_OK, new Intent().setComponent(choice));
+        shadowOf(set).receiveResult(picker, choice == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                choice == null ? null : new Intent().setComponent(choice));
         assertTrue(set.isFinishing());
         return set;
     }
@@ -157,6 +158,7 @@ public class ActionsTest {
         assertTrue(button(NavigateAction.ACTION_TOKEN).performLongClick());
         Intent set = next();
         assertEquals(NavigateSetActivity.class.getName(), set.getComponent().getClassName());
+        pick(NavigateSetActivity.class, set, null);
         pick(NavigateSetActivity.class, set, mine);
         button(NavigateAction.ACTION_TOKEN).performClick();
         assertEquals(mine, next().getComponent());
@@ -291,6 +293,7 @@ public class ActionsTest {
         assertEquals(VoiceSearchSetActivity.class.getName(), set.getComponent().getClassName());
         ComponentName mine = new ComponentName("org.voice", "org.voice.Listen");
         install(mine);
+        pick(VoiceSearchSetActivity.class, set, null);
         pick(VoiceSearchSetActivity.class, set, mine);
         Robolectric.buildActivity(VoiceSearchActivity.class, search).setup();
         assertEquals(mine, next().getComponent());

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +98,8 @@ public class CarModeReceiversTest {
         assertTrue(inCarMode());
         deliver(acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, DOCK), 4);
         assertTrue(inCarMode());
+        // another device connecting keeps the pending exit
+        deliver(acl(BluetoothDevice.ACTION_ACL_CONNECTED, OTHER), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(inCarMode());
     }
@@ -121,8 +124,14 @@ public class CarModeReceiversTest {
         assertTrue(inCarMode());
         assertEquals(app.getString(R.string.carhome_by_carmode_byhdmi), ShadowToast.getTextOfLatestToast());
 
-        // HDMI found plugged once power is connected
+        // power with no HDMI news: the receiver that looked for it is gone
         ui.disableCarMode(0);
+        deliver(new Intent(Intent.ACTION_POWER_CONNECTED), 2);
+        assertFalse(inCarMode());
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            assertFalse(w.getIntentFilter().hasAction("android.intent.action.HDMI_AUDIO_PLUG"));
+
+        // HDMI found plugged once power is connected
         app.sendStickyBroadcast(new Intent("android.intent.action.HDMI_AUDIO_PLUG").putExtra("state", 1));
         deliver(new Intent(Intent.ACTION_POWER_CONNECTED), 2);
         assertTrue(inCarMode());
