@@ -44,6 +44,8 @@ import com.eltelor.cardock.freedrive.FreeDriveActivity;
 import com.eltelor.cardock.info.APIInterface;
 import com.eltelor.cardock.info.LiveMessage;
 import com.eltelor.cardock.receiver.HDMILaunchReceiver;
+import com.eltelor.cardock.settings.Settings;
+import com.eltelor.service.Signal;
 import com.eltelor.settingbase.SettingBase;
 
 import java.io.File;
@@ -112,10 +114,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 			 // Only the generic plug action is in the filter registered in onCreate, so this
 			 // branch fires only if that filter is widened.
 			 if (action.equals(HDMILaunchReceiver.SONYHDMIINTENT)){
-			      String extras = intent.getStringExtra("com.sonyericsson.intent.extra.HDMI_STATE");
-				  if (extras!=null && extras.equals("HDMI_IN_USE")){
+			      String extras = intent.getStringExtra(HDMILaunchReceiver.SONYEXTRA_HDMI_STATE);
+				  if (extras!=null && extras.equals(HDMILaunchReceiver.SONYHDMISTATE_INUSE)){
 					  HDMISTATE_INUSE=true;
-				  }else if (extras!=null && extras.equals("HDMI_OFF")){
+				  }else if (extras!=null && extras.equals(HDMILaunchReceiver.SONYHDMISTATE_OFF)){
 					  HDMISTATE_INUSE=false;
 				  }
 			 }else if (action!=null && action.equals("android.intent.action.HDMI_AUDIO_PLUG")){			    
@@ -156,7 +158,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 				
 		// This is not a sticky broadcast, so the call usually returns null and handleRequestIntent
 		// only logs, but the call still stamps lastRequestTime.
-		handleRequestIntent(registerReceiver(mRequestReceiver, new IntentFilter("eltelor.info.request")));
+		handleRequestIntent(registerReceiver(mRequestReceiver, new IntentFilter(Signal.BroadcastRequestAction)));
 		
 		subscribeToLocationUpdates();
 		
@@ -165,13 +167,13 @@ implements LocationListener,CarHomeModel.Callbacks{
         
 	    // The fetch interval is read once here and checked again on each timer run, so a changed
 	    // setting takes effect at the next fetch.
-	    keptMsgIntense=mPrefs.getString("settings.bd.KEY_MSG_INTENSE", 
-				"2");
+	    keptMsgIntense=mPrefs.getString(SettingBase.KEY_MSG_Intense, 
+				SettingBase.MSG_Intense_Normal);
 	    
 	    // Live messages are unpaused at every service start, undoing the dismiss button's pause
 	    // from the last session.
 	    SharedPreferences.Editor edit = mPrefs.edit();
-	    edit.putBoolean("settings.bd.KEY_MSG_PAUSE", false);
+	    edit.putBoolean(SettingBase.KEY_MSG_Pause, false);
 		edit.commit();    
 		
 		Log.i(TAG, "service created" );
@@ -182,10 +184,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 	    // The first fetch waits a full interval; later fetches are rescheduled by the task itself.
 	    liveFetchTimer.schedule(new LiveMessageFetchTask(), getLiveFetchDuration(keptMsgIntense));
 	    
-	    String upload=mPrefs.getString("settings.bs.upload", "1");
+	    String upload=mPrefs.getString(SettingBase.KEY_RECODRING_UPLOAD, SettingBase.UPLOAD_Not);
 	    // Upload modes 2 and 3 trigger an early upload shortly after start; mode 1 turns uploading
 	    // off.
-	    if (upload!=null && (upload.equals("2")||upload.equals("3")))
+	    if (upload!=null && (upload.equals(SettingBase.UPLOAD_Normal)||upload.equals(SettingBase.UPLOAD_Realtime)))
 	    	getHandler().sendEmptyMessageDelayed(MSG_UploadData, 7700);	    
 	    
         createTextToSpeech(getApplicationContext(), Locale.getDefault());	
@@ -284,7 +286,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			            tts.setOnUtteranceCompletedListener(new TTSComplete());
 			            // Auto speech is turned on only after the engine is ready, from the user
 			            // setting.
-			            ttsing=mPrefs.getBoolean("settings.bd.KEY_TTS_AUTO", false);
+			            ttsing=mPrefs.getBoolean(SettingBase.KEY_TTS_AUTO, false);
 			            break;
 			        }
 			      }
@@ -293,13 +295,13 @@ implements LocationListener,CarHomeModel.Callbacks{
 	}
 	
 	private static final int TimeIntervalLiveFetch=1800*1000;//half an hour
-	String keptMsgIntense="2";
+	String keptMsgIntense=SettingBase.MSG_Intense_Normal;
 	/**
 	 * Maps intensity "1" to 10 minutes, "3" to 60 minutes and anything else to the 30-minute
 	 * default.
 	 */
 	private long getLiveFetchDuration(String intense){
-		return intense.equals("1")?600*1000:(intense.equals("3")?3600*1000:TimeIntervalLiveFetch);
+		return intense.equals(SettingBase.MSG_Intense_High)?600*1000:(intense.equals(SettingBase.MSG_Intense_Low)?3600*1000:TimeIntervalLiveFetch);
 	}
 	/**
 	 * Static, so it outlives one service instance; onDestroy cancels it and sets it to null.
@@ -372,15 +374,15 @@ implements LocationListener,CarHomeModel.Callbacks{
 		
 		// Tells listeners the GPS feed has ended, with zeroed speed and distance and a direction
 		// of -1 meaning unknown.
-		Intent intent=new Intent("eltelor.GPS.changed");
-		intent.putExtra("eltelor.GPS.extra.nosignal", true);
-		intent.putExtra("eltelor.GPS.extra.time", -1L);
-		intent.putExtra("eltelor.GPS.extra.distance", 0f);
-		intent.putExtra("eltelor.GPS.extra.speed", 0f);
-		intent.putExtra("eltelor.GPS.extra.maxspeed", 0f);
-		intent.putExtra("eltelor.GPS.extra.direction", -1f);
-		intent.putExtra("eltelor.GPS.extra.elapsedTime", 0L);
-		intent.putExtra("eltelor.GPS.extra.avgspeed", 0f);
+		Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
+		intent.putExtra(Signal.GPS_DATA_Extra_No_Signal, true);
+		intent.putExtra(Signal.GPS_DATA_Extra_Time, -1L);
+		intent.putExtra(Signal.GPS_DATA_Extra_Distance, 0f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Speed, 0f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Max_Speed, 0f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Direction, -1f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, 0L);
+		intent.putExtra(Signal.GPS_DATA_Extra_Average_Speed, 0f);
 		sendBroadcast(intent);
 		
 		// The last fix is saved so the next start has a starting position.
@@ -388,8 +390,8 @@ implements LocationListener,CarHomeModel.Callbacks{
 		if (currentLoc!=null){
 			SharedPreferences.Editor prefs = mPrefs.edit();
 	      
-			prefs.putFloat("settings.location.last.latitude", (float)currentLoc.getLatitude());
-			prefs.putFloat("settings.location.last.longitude", (float)currentLoc.getLongitude());
+			prefs.putFloat(Settings.KEY_LOCATION_LAST_LATITUDE, (float)currentLoc.getLatitude());
+			prefs.putFloat(Settings.KEY_LOCATION_LAST_LONGITUDE, (float)currentLoc.getLongitude());
 			prefs.commit();
 		}
 		
@@ -409,7 +411,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			}catch(Exception ee){ee.printStackTrace();}
 		}
 		
-		Boolean record=mPrefs.getBoolean("settings.recordinglocation", false);
+		Boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
 		//delete the uncommited track file.
 		if (!record && isTemporaryRecordTrack() && fileName!=null){
 			try{
@@ -602,11 +604,11 @@ implements LocationListener,CarHomeModel.Callbacks{
 			batteryInfoAvailable=true;
 			
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
-				setBatteryTemperature(intent.getIntExtra("temperature", 0));
-				int status=intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+				setBatteryTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
+				int status=intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 				setBatteryChargingStatus(status);
-				setBatteryLevel(intent.getIntExtra("level", 0));
-				int health=intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
+				setBatteryLevel(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
+				int health=intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
 				setBatteryHealthStatus(health);
 			}
 		}
@@ -625,10 +627,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 		else{
 			// Request type 1 asks for the battery temperature, which is answered only once battery
 			// data has arrived.
-			if (intent.getAction().equals("eltelor.info.request") && intent.getIntExtra("eltelor.info.request.type", 0)==1
+			if (intent.getAction().equals(Signal.BroadcastRequestAction) && intent.getIntExtra(Signal.BroadcastRequestExtra, 0)==Signal.BroadcastRequestType_Temperature
 					&& batteryInfoAvailable){
-	            Intent intentSend=new Intent("eltelor.battery.termperature");
-	            intentSend.putExtra("eltelor.battery.termperature.degree", batteryTemperature);
+	            Intent intentSend=new Intent(Signal.Battery_Temperature_Action);
+	            intentSend.putExtra(Signal.Battery_Temperature, batteryTemperature);
 	            
 	            sendBroadcast(intentSend);
 			}
@@ -649,10 +651,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 		int old=BatteryChargingStatus;
 		if (old!=t){
 			if (t==BatteryManager.BATTERY_STATUS_CHARGING){
-				Intent i=new Intent("eltelor.battery.charging");
+				Intent i=new Intent(Signal.BATTERY_CHARGING);
 				sendBroadcast(i);
 			}else if (t==BatteryManager.BATTERY_STATUS_DISCHARGING){
-				Intent i=new Intent("eltelor.battery.discharging");
+				Intent i=new Intent(Signal.BATTERY_DISCHARGING);
 				sendBroadcast(i);
 			}
 			
@@ -684,7 +686,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 		}
 	}
 	public void onLowLevel(int level){
-		Intent i=new Intent("eltelor.lowbattery");
+		Intent i=new Intent(Signal.LOW_BATTERY);
 		i.putExtra("level", Long.valueOf(level));
 		sendBroadcast(i);
 	}
@@ -693,8 +695,8 @@ implements LocationListener,CarHomeModel.Callbacks{
 	}
 	public void setBatteryTemperature(int t) {
 		batteryTemperature = t;
-		Intent intent=new Intent("eltelor.battery.termperature");
-		intent.putExtra("eltelor.battery.termperature.degree", batteryTemperature);
+		Intent intent=new Intent(Signal.Battery_Temperature_Action);
+		intent.putExtra(Signal.Battery_Temperature, batteryTemperature);
 		sendBroadcast(intent);
 		
 		// Compared in tenths of a degree; the raw value is passed to the broadcast unchanged.
@@ -702,7 +704,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			onHotDegree(t);
 	}
 	public void onHotDegree(int degree){
-		Intent i=new Intent("eltelor.hotbattery");
+		Intent i=new Intent(Signal.HOT_BATTERY);
 		i.putExtra("degree", Long.valueOf(degree));
 		sendBroadcast(i);
 	}
@@ -744,8 +746,8 @@ implements LocationListener,CarHomeModel.Callbacks{
 	public synchronized void onLocationChanged(Location loc) {
 		gpslocated=true;
 		long current=System.currentTimeMillis();
-		Boolean record=mPrefs.getBoolean("settings.recordinglocation", false);
-		String upload = mPrefs.getString("settings.bs.upload","2");
+		Boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
+		String upload = mPrefs.getString(SettingBase.KEY_RECODRING_UPLOAD,SettingBase.UPLOAD_Normal);
 				
 		((CarHomeApplication) getApplication()).setCurrentLocation(loc);
 		
@@ -821,7 +823,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	    	      	  
 	    	try{	
 	    		// Upload mode "1" disables both database inserts and uploads.
-	    		if (!upload.equals("1")){//upload is not disabled
+	    		if (!upload.equals(SettingBase.UPLOAD_Not)){//upload is not disabled
 	    			if (lastUploadLoc!=null){
 	    				float dis=Math.abs(loc.distanceTo(lastUploadLoc));
 			    		float angle=Math.abs(lastUploadLoc.getBearing()-loc.getBearing())%360;
@@ -839,7 +841,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	    			}
 	    			
 	    			// Mode "4" stores points but never uploads them automatically.
-	    			if (!upload.equals("4")){
+	    			if (!upload.equals(SettingBase.UPLOAD_Manually)){
 		    			// Uploads go through the handler, so they run on the main thread rather
 		    			// than in the location callback.
 		    			if (current>(KeptLastUpload+getUploadDuration(upload))) {
@@ -885,14 +887,14 @@ implements LocationListener,CarHomeModel.Callbacks{
 		if (status==LocationProvider.OUT_OF_SERVICE){
 			Toast.makeText(getApplicationContext(), R.string.gps_located, 
 		    		 Toast.LENGTH_SHORT).show();
-			Intent intent=new Intent("eltelor.GPS.changed");
-			intent.putExtra("eltelor.GPS.extra.nosignal", true);
+			Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
+			intent.putExtra(Signal.GPS_DATA_Extra_No_Signal, true);
 			((CarHomeApplication)getApplication()).setElapsedTime();
-			intent.putExtra("eltelor.GPS.extra.time", ((CarHomeApplication)getApplication()).currentRecordTime);
-			intent.putExtra("eltelor.GPS.extra.elapsedTime", ((CarHomeApplication)getApplication()).elapsedRecordTime);
+			intent.putExtra(Signal.GPS_DATA_Extra_Time, ((CarHomeApplication)getApplication()).currentRecordTime);
+			intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, ((CarHomeApplication)getApplication()).elapsedRecordTime);
 			((CarHomeApplication)getApplication()).direction=-1f;
-			intent.putExtra("eltelor.GPS.extra.direction", -1f);
-			intent.putExtra("eltelor.GPS.extra.speed", 0f);
+			intent.putExtra(Signal.GPS_DATA_Extra_Direction, -1f);
+			intent.putExtra(Signal.GPS_DATA_Extra_Speed, 0f);
 			sendBroadcast(intent);
 			try{
 				if (gpslocated){
@@ -903,10 +905,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 			}catch(Exception ee){ee.printStackTrace();}
 			if (status==LocationProvider.TEMPORARILY_UNAVAILABLE){
 				((CarHomeApplication)getApplication()).setElapsedTime();
-				intent.putExtra("eltelor.GPS.extra.time", ((CarHomeApplication)getApplication()).currentRecordTime);
-				intent.putExtra("eltelor.GPS.extra.elapsedTime", ((CarHomeApplication)getApplication()).elapsedRecordTime);
+				intent.putExtra(Signal.GPS_DATA_Extra_Time, ((CarHomeApplication)getApplication()).currentRecordTime);
+				intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, ((CarHomeApplication)getApplication()).elapsedRecordTime);
 				((CarHomeApplication)getApplication()).direction=-1f;
-				intent.putExtra("eltelor.GPS.extra.direction", -1f);
+				intent.putExtra(Signal.GPS_DATA_Extra_Direction, -1f);
 				sendBroadcast(intent);
 				
 				if (gpslocated){
@@ -920,11 +922,11 @@ implements LocationListener,CarHomeModel.Callbacks{
 				// Announces signal regained only on the change from not located to available.
 				if (status==LocationProvider.AVAILABLE && gpslocated==false){		
 					gpslocated=true;
-					Intent intent=new Intent("eltelor.GPS.changed");
+					Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
 					((CarHomeApplication)getApplication()).setElapsedTime();
-					intent.putExtra("eltelor.GPS.extra.time", ((CarHomeApplication)getApplication()).currentRecordTime);
-					intent.putExtra("eltelor.GPS.extra.elapsedTime", ((CarHomeApplication)getApplication()).elapsedRecordTime);
-					intent.putExtra("eltelor.GPS.extra.nosignal", false);
+					intent.putExtra(Signal.GPS_DATA_Extra_Time, ((CarHomeApplication)getApplication()).currentRecordTime);
+					intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, ((CarHomeApplication)getApplication()).elapsedRecordTime);
+					intent.putExtra(Signal.GPS_DATA_Extra_No_Signal, false);
 					sendBroadcast(intent);
 					Toast.makeText(getApplicationContext(), R.string.gps_located, 
 				    		 Toast.LENGTH_SHORT).show();
@@ -937,10 +939,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 	public void onProviderEnabled(String provider) {
 		if (gpslocated==false){
 			gpslocated=true;
-			Intent intent=new Intent("eltelor.GPS.changed");
+			Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
 			((CarHomeApplication)getApplication()).setElapsedTime();
-			intent.putExtra("eltelor.GPS.extra.time", ((CarHomeApplication)getApplication()).currentRecordTime);
-			intent.putExtra("eltelor.GPS.extra.elapsedTime", ((CarHomeApplication)getApplication()).elapsedRecordTime);
+			intent.putExtra(Signal.GPS_DATA_Extra_Time, ((CarHomeApplication)getApplication()).currentRecordTime);
+			intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, ((CarHomeApplication)getApplication()).elapsedRecordTime);
 			sendBroadcast(intent);
 		}
 	}
@@ -952,13 +954,13 @@ implements LocationListener,CarHomeModel.Callbacks{
 	
 	@Override
 	public void onProviderDisabled(String provider) {
-		Intent intent=new Intent("eltelor.GPS.changed");
-		intent.putExtra("eltelor.GPS.extra.nosignal", true);
+		Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
+		intent.putExtra(Signal.GPS_DATA_Extra_No_Signal, true);
 		((CarHomeApplication)getApplication()).setElapsedTime();
-		intent.putExtra("eltelor.GPS.extra.time", ((CarHomeApplication)getApplication()).currentRecordTime);
-		intent.putExtra("eltelor.GPS.extra.elapsedTime", ((CarHomeApplication)getApplication()).elapsedRecordTime);
-		intent.putExtra("eltelor.GPS.extra.speed", 0f);
-		intent.putExtra("eltelor.GPS.extra.direction", -1f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Time, ((CarHomeApplication)getApplication()).currentRecordTime);
+		intent.putExtra(Signal.GPS_DATA_Extra_Elapsed_time, ((CarHomeApplication)getApplication()).elapsedRecordTime);
+		intent.putExtra(Signal.GPS_DATA_Extra_Speed, 0f);
+		intent.putExtra(Signal.GPS_DATA_Extra_Direction, -1f);
 		sendBroadcast(intent);
 		try{
 			if (gpslocated){
@@ -981,7 +983,7 @@ implements LocationListener,CarHomeModel.Callbacks{
         public void handleMessage(Message msg) {
 			TreeMap<String,LiveMessage> liveMsgs=((CarHomeApplication)getApplication()).getLiveMessages();
 			if (msg.what==SystemService.MSG_LIVE_FETCHED){
-				boolean pause=mPrefs.getBoolean("settings.bd.KEY_MSG_PAUSE", false);
+				boolean pause=mPrefs.getBoolean(SettingBase.KEY_MSG_Pause, false);
 				if (!pause){
 					PowerManager pm=(PowerManager)getSystemService(POWER_SERVICE);
 					// New messages pop up only while the screen is on and the user has not paused
@@ -1051,7 +1053,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	 */
 	private void showLiveMessages(boolean showall){	
 		if (tts_status==1)
-			ttsing=mPrefs.getBoolean("settings.bd.KEY_TTS_AUTO", false);
+			ttsing=mPrefs.getBoolean(SettingBase.KEY_TTS_AUTO, false);
 		if (showall){
 			TreeMap<String,LiveMessage> liveMsgs=((CarHomeApplication)getApplication()).getLiveMessages();
 			if (liveMsgs.size()>0)
@@ -1081,7 +1083,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 					// Dismissing pauses automatic pop-ups until the service next starts.
 					liveDialog.dismiss();
 					SharedPreferences.Editor edit=mPrefs.edit();
-					edit.putBoolean("settings.bd.KEY_MSG_PAUSE", true);
+					edit.putBoolean(SettingBase.KEY_MSG_Pause, true);
 					edit.commit();
 				}
 			});
@@ -1090,7 +1092,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 				@Override
 				public void onClick(View v) {
 					if (isGPSLocated())
-						reportTraffic(4);
+						reportTraffic(Signal.Traffic_4);
 					else{
 						Toast toast=Toast.makeText(getApplicationContext(), 
 					             com.weibo.android.R.string.utils_traffic_toast_gps_not_located,
@@ -1362,8 +1364,8 @@ implements LocationListener,CarHomeModel.Callbacks{
 		public void run() {
 			// When the intensity setting changed, the timer is replaced and this run skips the
 			// fetch; otherwise the next run is queued and messages are fetched.
-			String msgIntense=mPrefs.getString("settings.bd.KEY_MSG_INTENSE", 
-					"2");
+			String msgIntense=mPrefs.getString(SettingBase.KEY_MSG_Intense, 
+					SettingBase.MSG_Intense_Normal);
 			if (!msgIntense.equals(keptMsgIntense)){
 				keptMsgIntense=msgIntense;
 				try{
@@ -1408,11 +1410,11 @@ implements LocationListener,CarHomeModel.Callbacks{
 	public synchronized void uploadTaskRun(){//run in MessageQueueThread
 		getHandler().removeMessages(MSG_UploadData);
 		
-		boolean record=mPrefs.getBoolean("settings.recordinglocation", false);
-		String upload = mPrefs.getString("settings.bs.upload","2");
+		boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
+		String upload = mPrefs.getString(SettingBase.KEY_RECODRING_UPLOAD,SettingBase.UPLOAD_Normal);
 		
 		// Uploads need recording on as well as upload enabled, unlike the database insert path.
-		if (record && !upload.equals("1")){//upload is not disabled
+		if (record && !upload.equals(SettingBase.UPLOAD_Not)){//upload is not disabled
 			try{
 		    	requestUploadTracks();
 		    	KeptLastUpload=System.currentTimeMillis();
@@ -1422,9 +1424,9 @@ implements LocationListener,CarHomeModel.Callbacks{
 	
 	private long getUploadDuration(String upload) {
 		// Mode "3" uploads every 2 minutes; "2", null and any other value every 7 minutes.
-		if (upload==null || upload.equals("2"))
+		if (upload==null || upload.equals(SettingBase.UPLOAD_Normal))
 			return TIME_UPLOAD_AVG;
-		else if (upload.equals("3"))
+		else if (upload.equals(SettingBase.UPLOAD_Realtime))
    		 	return TIME_UPLOAD_MIN;
 		return TIME_UPLOAD_AVG;
 	}
@@ -1441,20 +1443,20 @@ implements LocationListener,CarHomeModel.Callbacks{
 		client.release();
 		if (tracksData!=null && tracksData.size()>0){
 		for (ContentValues oneRow:tracksData){
-			long trackid=oneRow.getAsLong("_id");
-			String trackData=oneRow.getAsString("trackdata");
+			long trackid=oneRow.getAsLong(CarHomeConfiguration.Tracks._ID);
+			String trackData=oneRow.getAsString(CarHomeConfiguration.Tracks.TRACKDATA);
 			
 			boolean trackDefined=false;
 			// Tracks flagged as changed are sent with the user's name and description, blanks
 			// replaced by a single space.
-			if (oneRow.getAsInteger("changed")==1)
+			if (oneRow.getAsInteger(CarHomeConfiguration.Tracks.CHANGED)==1)
 				trackDefined=true;
 			String trackName=null, trackDesc=null;
 			if(trackDefined){
-				trackName=mPrefs.getString("settings.trackname", null);
+				trackName=mPrefs.getString(SettingBase.KEY_TrackName, null);
 				if (trackName==null || trackName.trim().length()==0)
 					trackName=" ";
-				trackDesc=mPrefs.getString("settings.trackdesc", null);
+				trackDesc=mPrefs.getString(SettingBase.KEY_TrackDesc, null);
 				if (trackDesc==null || trackDesc.trim().length()==0)
 					trackDesc=" ";
 			}
@@ -1462,7 +1464,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			// The track still being recorded uses the live summary instead of the stored one.
 			if (currentTrackid==trackid){
 				trackSummay=app.tourSummary();		
-			}else trackSummay=oneRow.getAsString("tracksummary");
+			}else trackSummay=oneRow.getAsString(CarHomeConfiguration.Tracks.TRACKSUMMARY);
 			
 			// Track data of 10 characters or fewer after trimming is not uploaded.
 			if (trackData!=null && trackData.trim().length()>10){
