@@ -114,10 +114,10 @@ implements LocationListener,CarHomeModel.Callbacks{
 			 // Only the generic plug action is in the filter registered in onCreate, so this
 			 // branch fires only if that filter is widened.
 			 if (action.equals(HDMILaunchReceiver.SONYHDMIINTENT)){
-			      String extras = intent.getStringExtra(HDMILaunchReceiver.SONYEXTRA_HDMI_STATE);
-				  if (extras!=null && extras.equals(HDMILaunchReceiver.SONYHDMISTATE_INUSE)){
+			      String hdmiState = intent.getStringExtra(HDMILaunchReceiver.SONYEXTRA_HDMI_STATE);
+				  if (hdmiState!=null && hdmiState.equals(HDMILaunchReceiver.SONYHDMISTATE_INUSE)){
 					  HDMISTATE_INUSE=true;
-				  }else if (extras!=null && extras.equals(HDMILaunchReceiver.SONYHDMISTATE_OFF)){
+				  }else if (hdmiState!=null && hdmiState.equals(HDMILaunchReceiver.SONYHDMISTATE_OFF)){
 					  HDMISTATE_INUSE=false;
 				  }
 			 }else if (action!=null && action.equals("android.intent.action.HDMI_AUDIO_PLUG")){			    
@@ -312,9 +312,8 @@ implements LocationListener,CarHomeModel.Callbacks{
 	 * Passing a null receiver returns the last sticky battery intent without registering anything.
 	 */
 	public static Intent detectBatteryStatus(Context context){
-		Intent ret = context.registerReceiver(null,
+		return context.registerReceiver(null,
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-		return ret;
 	}
 	
 	/**
@@ -411,7 +410,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			}catch(Exception ee){ee.printStackTrace();}
 		}
 		
-		Boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
+		boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
 		//delete the uncommited track file.
 		if (!record && isTemporaryRecordTrack() && fileName!=null){
 			try{
@@ -605,11 +604,9 @@ implements LocationListener,CarHomeModel.Callbacks{
 			
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				setBatteryTemperature(intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0));
-				int status=intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-				setBatteryChargingStatus(status);
+				setBatteryChargingStatus(intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN));
 				setBatteryLevel(intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0));
-				int health=intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
-				setBatteryHealthStatus(health);
+				setBatteryHealthStatus(intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN));
 			}
 		}
 	}
@@ -648,8 +645,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	 * status values are stored without a broadcast.
 	 */
 	public void setBatteryChargingStatus(int t) {
-		int old=BatteryChargingStatus;
-		if (old!=t){
+		if (BatteryChargingStatus!=t){
 			if (t==BatteryManager.BATTERY_STATUS_CHARGING){
 				Intent i=new Intent(Signal.BATTERY_CHARGING);
 				sendBroadcast(i);
@@ -730,13 +726,12 @@ implements LocationListener,CarHomeModel.Callbacks{
         	// fall back to the best available provider
         	try{
 	        	Criteria criteria = new Criteria();
-	    		String mBestProvider;
 	    		// With an empty Criteria and enabledOnly=true, any enabled provider may be
 	    		// returned, or null if none is.
-	    		mBestProvider = lm.getBestProvider(criteria, true);
-	    		Log.i(TAG, "change provider: "+mBestProvider);
+	    		String bestProvider = lm.getBestProvider(criteria, true);
+	    		Log.i(TAG, "change provider: "+bestProvider);
 	
-		        lm.requestLocationUpdates(mBestProvider, 0, 0,
+		        lm.requestLocationUpdates(bestProvider, 0, 0,
 		                    this);
 		    }catch(Exception e){e.printStackTrace();}
         }
@@ -746,7 +741,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	public synchronized void onLocationChanged(Location loc) {
 		gpslocated=true;
 		long current=System.currentTimeMillis();
-		Boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
+		boolean record=mPrefs.getBoolean(SettingBase.KEY_RECODRING_TRACK, false);
 		String upload = mPrefs.getString(SettingBase.KEY_RECODRING_UPLOAD,SettingBase.UPLOAD_Normal);
 				
 		((CarHomeApplication) getApplication()).setCurrentLocation(loc);
@@ -802,8 +797,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 			    		cachedFileWriter=null;
 			    		cachedFileName=fileName;
 			    		try{
-				    		if (cachedFileWriter==null)
-				    			cachedFileWriter=new FileWriter(f, true);
+				    		cachedFileWriter=new FileWriter(f, true);
 			    		}catch(IOException e){
 			    			e.printStackTrace();
 			    			try{cachedFileName=null;cachedFileWriter.close();cachedFileWriter=null;return;}catch(Exception ee){ee.printStackTrace();}
@@ -868,7 +862,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 		         .acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority));
 		boolean ret=CarHomeModel.updateTrackData(this, 
 	  			  (CarHomeProvider)client.getLocalContentProvider(),
-		         ((CarHomeApplication)getApplication()).getTrackId(), loc, 
+		         app.getTrackId(), loc, 
 		         app.tourSummary());
 		client.release();
 		if (!ret)
@@ -920,7 +914,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 		}else{
 			try{
 				// Announces signal regained only on the change from not located to available.
-				if (status==LocationProvider.AVAILABLE && gpslocated==false){		
+				if (status==LocationProvider.AVAILABLE && !gpslocated){		
 					gpslocated=true;
 					Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
 					((CarHomeApplication)getApplication()).setElapsedTime();
@@ -937,7 +931,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 	
 	@Override
 	public void onProviderEnabled(String provider) {
-		if (gpslocated==false){
+		if (!gpslocated){
 			gpslocated=true;
 			Intent intent=new Intent(Signal.GPS_DATA_CHANGED);
 			((CarHomeApplication)getApplication()).setElapsedTime();
@@ -994,7 +988,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 						// becomes the current index.
 						for (String mid:liveMsgs.keySet()){
 							LiveMessage livemsg=liveMsgs.get(mid);
-							if (livemsg.played==false){
+							if (!livemsg.played){
 								liveMsgIndex=count;
 								
 								if (showAllConsumeSign){
@@ -1372,7 +1366,6 @@ implements LocationListener,CarHomeModel.Callbacks{
 					liveFetchTimer.cancel();
 				}catch(Exception ee){ee.printStackTrace();}
 				try{
-					liveFetchTimer=null;
 					liveFetchTimer=new Timer();
 				    liveFetchTimer.schedule(new LiveMessageFetchTask(), 
 				    		getLiveFetchDuration(keptMsgIntense));
@@ -1437,7 +1430,7 @@ implements LocationListener,CarHomeModel.Callbacks{
 		.acquireContentProviderClient(getApplicationContext().getResources().getString(R.string.provider_authority));
     	CarHomeProvider resolver=(CarHomeProvider)client.getLocalContentProvider();
     	
-    	long currentTrackid=((CarHomeApplication)getApplication()).getTrackId();
+    	long currentTrackid=app.getTrackId();
     	
 		List<ContentValues> tracksData=CarHomeModel.getTrackData(resolver);				
 		client.release();
