@@ -46,7 +46,7 @@ public class GPSUtils {
 		if (getGpsState(context) == on)
 			return;
 		try {
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
 						.setLocationEnabledForUser(on, Process.myUserHandle());
 			else

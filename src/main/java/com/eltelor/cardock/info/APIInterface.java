@@ -387,7 +387,7 @@ public class APIInterface {
               
    
     public Dialog createInstallShortcutDialog(final CarHome chome,final String compName) {
-        final Dialog dlg = new AlertDialog.Builder(new ContextThemeWrapper(chome,com.eltelor.cardock.R.style.Dialog_BlackBG))
+        return new AlertDialog.Builder(new ContextThemeWrapper(chome,com.eltelor.cardock.R.style.Dialog_BlackBG))
                 .setTitle(com.eltelor.cardock.R.string.dialog_version_control_install_title)
                 .setMessage(com.eltelor.cardock.R.string.dialog_version_control_install_msg).setPositiveButton(
                         com.eltelor.cardock.R.string.dialog_version_control_install_btn_ok,
@@ -416,21 +416,20 @@ public class APIInterface {
                                 dialog.dismiss();
                             }
                         }).create();
-        return dlg;
     }
     private void handleTrafficResult(boolean ret){
         if(!ret){
             Log.i(TAG,"Report traffic failed");
             Object obj=mCallbacks.get();
             if(obj!=null&&obj instanceof SystemService){
-            	((SystemService)obj).getHandler().sendEmptyMessage(5);
+            	((SystemService)obj).getHandler().sendEmptyMessage(SystemService.MSG_TrafficReportError);
             }
         }else{
            try{
         	   Object obj=mCallbacks.get();
                if(obj!=null&&obj instanceof SystemService){
-            	   ((SystemService)obj).getHandler().sendEmptyMessage(4);
-                   ((SystemService)obj).getHandler().sendEmptyMessage(1);
+            	   ((SystemService)obj).getHandler().sendEmptyMessage(SystemService.MSG_TrafficReportSuccess);
+                   ((SystemService)obj).getHandler().sendEmptyMessage(SystemService.MSG_LIVE_FETCHED);
                }
            }catch(Exception ee){
                     ee.printStackTrace();
@@ -464,7 +463,7 @@ public class APIInterface {
            try{
     	       Object obj=mCallbacks.get();
                if(obj!=null&&obj instanceof SystemService){
-            	   ((SystemService)obj).getHandler().sendEmptyMessage(1);
+            	   ((SystemService)obj).getHandler().sendEmptyMessage(SystemService.MSG_LIVE_FETCHED);
                }
            }catch(Exception ee){
                  ee.printStackTrace();
@@ -486,9 +485,9 @@ public class APIInterface {
             if (traskJson!=null){
         		String response=traskJson.getString("response");
         		if(response!=null&&(!response.equals("0"))){
-        			if(response!=null&&(!response.equals("1"))){
-            			if(response!=null&&(!response.equals("2"))){
-                			if(response!=null&&(!response.equals("3"))){
+        			if(!response.equals("1")){
+            			if(!response.equals("2")){
+                			if(!response.equals("3")){
                 			}else{
                 				JSONObject params=traskJson.getJSONObject("params");
                 				if(params!=null){
@@ -692,7 +691,7 @@ public class APIInterface {
                 }else{
                 	versionDownloadSuccess=true;
                     try{
-                 	   ((CarHome)mCallbacks.get()).getHandler().sendEmptyMessage(55);
+                 	   ((CarHome)mCallbacks.get()).getHandler().sendEmptyMessage(CarHome.MSG_SHOW_VERSION_INFO);
                  	   ((CarHome)mCallbacks.get()).getHandler().sendEmptyMessage(1);
                     }catch(Exception ee){
                            ee.printStackTrace();

@@ -126,8 +126,7 @@ public class HUDActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// 1000 is the GPS settings dialog id passed in from GPSUtils.promptToStartGPS.
-		if (id == 1000)
+		if (id == GPSUtils.DIALOG_SET_GPS)
 			return GPSUtils.createSetGPSDialog(this);
 		else if (id == DIALOG_HUD_WARNING) {
 			return new AlertDialog.Builder(HUDActivity.this)
@@ -242,7 +241,7 @@ public class HUDActivity extends Activity {
 			DecimalFormat format = new DecimalFormat("#.#");
 			// Speed is taken as metres per second; for example 10 m/s becomes 36 km/h, shown with
 			// at most one decimal.
-			float spd = 3.6f * (float) speed; //KMH
+			float spd = 3.6f * speed; //KMH
 			String kmphStr = format.format(spd);
 			speedView.setText(Html.fromHtml(kmphStr));
 		}
