@@ -40,8 +40,7 @@ public class PositionManager {
         String state=Environment.getExternalStorageState();
         if(Environment.MEDIA_MOUNTED.equals(state)) {
             if (requireWriteAccess) {
-                boolean writable = checkFsWritable();
-                retValue = writable;
+                retValue = checkFsWritable();
             } else{
                 retValue= true;
             }
@@ -57,11 +56,10 @@ public class PositionManager {
 	public static String onePositionLine(Location loc){
 		
 		// One "data" object holding the fix, one JSON object per line.
-		String m = "{\"data\":" + " {\"kind\":\"latitude#location\"," + 
+		return "{\"data\":" + " {\"kind\":\"latitude#location\"," + 
 				     "\"timestampMs\":\"" + loc.getTime()+ "\","+
 				     "\"latitude\":" + loc.getLatitude() + "," +
 				     "\"longitude\":" + loc.getLongitude() + "," +
 				     "\"accuracy\":" + loc.getAccuracy() + "}}\n";
-		return m;
 	}
 }

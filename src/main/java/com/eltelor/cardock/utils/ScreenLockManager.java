@@ -28,7 +28,7 @@ public class ScreenLockManager {
 	/**
 	 * One of the WakeLockStatus_ values; reset to released whenever the lock is released.
 	 */
-	private int wakeLockStatus = 0;
+	private int wakeLockStatus = WakeLockStatus_Released;
 	public static final int WakeLockStatus_Released = 0;
 	public static final int WakeLockStatus_BrightScreenWake = 1;
 	public static final int WakeLockStatus_Charging = 2;
@@ -74,7 +74,7 @@ public class ScreenLockManager {
 			if (mWakelock != null) {
 				mWakelock.release();
 				mWakelock = null;
-				wakeLockStatus = 0;
+				wakeLockStatus = WakeLockStatus_Released;
 			}
 		} catch (Exception ee) {
 			ee.printStackTrace();
@@ -284,17 +284,17 @@ public class ScreenLockManager {
 	 */
 	private class BatteryProgressDialog extends ProgressDialog {
 
-		int level = 0;
+		int currentDegree = 0;
 		boolean autodismiss;
 		Context context;
 		public BatteryProgressDialog(Context context) {
 			super(context);
 		}
 		
-		public BatteryProgressDialog(Context context, int batteryLevel,boolean autodismiss) {
+		public BatteryProgressDialog(Context context, int currentDegree,boolean autodismiss) {
 			super(context);
 			this.context = context;
-			level = batteryLevel;
+			this.currentDegree = currentDegree;
 			this.autodismiss = autodismiss;
 		}
 		
@@ -306,8 +306,8 @@ public class ScreenLockManager {
 				case MSG_CountDown:
 					if (isShowing()) {
 						String text = getContext().getString(R.string.dialog_hotbattery_text);
-						// level holds tenths of a degree, shown in degrees as the first text is.
-						text = String.format(text, degrees(level), (Integer) msg.obj);
+						// currentDegree holds tenths of a degree, shown in degrees as the first text is.
+						text = String.format(text, degrees(currentDegree), (Integer) msg.obj);
 						setMessage(text);
 					}
 					break;
