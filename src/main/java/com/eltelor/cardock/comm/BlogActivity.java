@@ -28,7 +28,7 @@ import java.io.File;
  */
 public class BlogActivity extends Activity {
 
-	private static final int Dialog_UserInfo = 9;
+	static final int Dialog_UserInfo = 9;
 
 	public MapView mMapView;
 	/** Weibo id of the user whose marker was tapped last. */

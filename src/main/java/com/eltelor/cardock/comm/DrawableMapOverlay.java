@@ -58,8 +58,8 @@ public class DrawableMapOverlay extends Overlay {
 	private String title;
 	private Bitmap drawable;
 
-	public DrawableMapOverlay(BlogActivity analPoiActivity, GeoPoint g, Bitmap d, String atitle, String id, String name) {
-		this.context = analPoiActivity;
+	public DrawableMapOverlay(BlogActivity activity, GeoPoint g, Bitmap d, String atitle, String id, String name) {
+		this.context = activity;
 		geoPoint = g;
 		loc = new Location("gps");
 		// E6 coordinates are microdegrees; 39900000 becomes 39.9.
@@ -114,13 +114,11 @@ public class DrawableMapOverlay extends Overlay {
 		Point pt = new Point();
 		projection.toPixels(p, pt);
 
-		GeoPoint myLocationGeoPoint = geoPoint;
-		GeoPoint drawPoint = myLocationGeoPoint;
 		int pinWidth = drawImageWidth;
 		int pinHeight = drawImageHeight;
-		if (drawPoint != null) {
+		if (geoPoint != null) {
 			Point drawPoi = new Point();
-			projection.toPixels(context.excurseGeo(myLocationGeoPoint), drawPoi);
+			projection.toPixels(context.excurseGeo(geoPoint), drawPoi);
 			int absDeltaX = Math.abs(drawPoi.x - pt.x);
 			// A hit is a tap inside the icon's box: within 32 pixels on each axis for a 64x64
 			// icon.
@@ -134,7 +132,7 @@ public class DrawableMapOverlay extends Overlay {
 		if (tapped) {
 			// Must be set before showDialog so the dialog can read which user was tapped.
 			context.clickedChasedUserInfo = getWeiboId();
-			DrawableMapOverlay.this.context.showDialog(9);
+			DrawableMapOverlay.this.context.showDialog(BlogActivity.Dialog_UserInfo);
 			return true;
 		}
 		return false;
@@ -155,13 +153,9 @@ public class DrawableMapOverlay extends Overlay {
 		matrix.postScale(scaleWidth, scaleHeight);
 
 		// RECREATE THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
 	}
 
-	private static final double MAX_TAP_DISTANCE_KM = 3;
-	private static final double MAX_TAP_DISTANCE_DEGREES = 80.99351999999999;
-	
 	private class RequestUserProfileTask extends AsyncTask<String, Void, Bitmap> {
 		String keyWeiboid;
 
@@ -202,7 +196,6 @@ public class DrawableMapOverlay extends Overlay {
 				InputStream input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
 				input.close();
-				connection.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

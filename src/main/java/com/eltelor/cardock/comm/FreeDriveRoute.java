@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class FreeDriveRoute extends RandomRoute {
 
-	Bitmap rbpm = null;
+	Bitmap rotatedNavIcon = null;
 	Bitmap navIcon;
 	Bitmap navNoDirectionIcon;
 	int navIconW;
@@ -38,7 +38,7 @@ public class FreeDriveRoute extends RandomRoute {
 	 * call, the old angle stays on screen.
 	 */
 	public void informDirectionChange() {
-		rbpm = null;
+		rotatedNavIcon = null;
 	}
 
 	@Override
@@ -83,12 +83,12 @@ public class FreeDriveRoute extends RandomRoute {
 			if (direction >= 0) {
 				Matrix m = new Matrix();
 				m.postRotate(direction);
-				if (rbpm == null) {
-					rbpm = Bitmap.createBitmap(navIcon, 0, 0, navIconW, navIconH, m, true);
+				if (rotatedNavIcon == null) {
+					rotatedNavIcon = Bitmap.createBitmap(navIcon, 0, 0, navIconW, navIconH, m, true);
 				}
 				// Rotation by angles other than multiples of 90 makes the bitmap larger, so it is
 				// centered by its own size.
-				canvas.drawBitmap(rbpm, endPoint.x - rbpm.getWidth() / 2, endPoint.y - rbpm.getHeight() / 2, null);
+				canvas.drawBitmap(rotatedNavIcon, endPoint.x - rotatedNavIcon.getWidth() / 2, endPoint.y - rotatedNavIcon.getHeight() / 2, null);
 			} else {
 				canvas.drawBitmap(navNoDirectionIcon, endPoint.x - navNoDirectionIcon.getWidth() / 2, endPoint.y - navNoDirectionIcon.getHeight()
 						/ 2, paintCircle1);

@@ -292,9 +292,7 @@ public class TrackConfigActivity extends PreferenceActivity implements SharedPre
                 public void onClick(DialogInterface dialog, int whichButton)
                 {
                 	
-                	// The upload-mode and track-type checks elsewhere compare against the raw list
-                	// values, so a service call is only made once the binding has delivered a
-                	// service; otherwise this branch just logs.
+                	// Only a bound service can start the new track; otherwise this branch just logs.
                 	if (systemServiceConn.getService() != null)
                 	{
                 		try {
