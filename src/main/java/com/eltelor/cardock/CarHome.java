@@ -241,8 +241,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     }
 
     void onDesktopItemsLoaded(ArrayList<ItemInfo> shortcuts) {
-        if (mDestroyed) {
-        } else {
+        if (!mDestroyed) {
             bindDesktopItems(shortcuts);
         }
     }
@@ -304,10 +303,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 
     private void closeSystemDialogs_2() {
         getWindow().closeAllPanels();
-        try {
-            mWaitingForResult = false;
-        } catch (Exception e) {
-        }
+        mWaitingForResult = false;
     }
 
     private View createAction(ItemInfo info) {
@@ -350,7 +346,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             mExitHintVisible = true;
             final ItemInfo info = (ItemInfo) exitView.getTag();
             final int screen = info.screen;
-            final int currentScreen = mWorkspace.getCurrentScreen();
             if (mWorkspace.getCurrentScreen() != screen) {
                 mWorkspace.setCurrentScreen(screen);
             }
@@ -378,8 +373,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 boolean[][] occupiedCells = cellLayout.getOccupiedCells();
                 for (int j = 0; j < cellLayout.getLongAxisCells(); j++) {
                     for (int k = 0; k < cellLayout.getShortAxisCells(); k++) {
-                        final boolean occupied = occupiedCells[j][k];
-                        if (occupied == false) {
+                        if (!occupiedCells[j][k]) {
                             addShortcutActionInScreen(i, j, k, false);
                         }
                     }
@@ -406,9 +400,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     }
 
     private boolean isMainScreenShown() {
-        final Workspace workspace = mWorkspace;
-        int i = workspace.getCurrentScreen();
-        return i == 0;
+        return mWorkspace.getCurrentScreen() == 0;
     }
 
     private void pickShortcut() {
@@ -431,17 +423,15 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     private void removeCell(final CellLayout.CellInfo cell) {
         View child = cell.cell;
         Object tag = child.getTag();
-        if (tag != null && tag instanceof ItemInfo) {
+        if (tag instanceof ItemInfo) {
             ItemInfo info = (ItemInfo) tag;
-            if (info != null) {
-                if (info.removable) {
-                    CellLayout cellLayout = (CellLayout) mWorkspace.getChildAt(mWorkspace.getCurrentScreen());
-                    cellLayout.removeView(child);
-                }
+            if (info.removable) {
+                CellLayout cellLayout = (CellLayout) mWorkspace.getChildAt(mWorkspace.getCurrentScreen());
+                cellLayout.removeView(child);
+            }
 
-                if (info.id >= 0) {
-                    CarHomeModel.deleteItemFromDatabase(this, info);
-                }
+            if (info.id >= 0) {
+                CarHomeModel.deleteItemFromDatabase(this, info);
             }
         }
     }
@@ -500,7 +490,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     	} catch (Exception ee) {
     		ee.printStackTrace();
     	}
-    	showDialog(0);
+    	showDialog(DIALOG_RemoveOldVersion_ID);
     }
     
     boolean refuseInstallNew = false;
@@ -520,7 +510,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     
     private void showDisclaimer() {
         // show the disclaimer only once until car mode is exited
-        if (mDisclaimerShown == false) {
+        if (!mDisclaimerShown) {
             mDisclaimerShown = true;
         	try {
         		if (Disclamer_Dialog != null && Disclamer_Dialog.isShowing()) {
@@ -564,9 +554,9 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 focused.setColor(mApp.getTintingColor());
                 GradientDrawable pressed = (GradientDrawable) getResources().getDrawable(R.drawable.button_shape_pressed_wp);
                 pressed.setColor(mApp.getTintingColor());
-                states.addState(new int[] { android.R.attr.state_pressed }, (Drawable) pressed);
-                states.addState(new int[] { android.R.attr.state_focused }, (Drawable) focused);
-                states.addState(new int[] {}, (Drawable) new ColorDrawable(mApp.getTintingColor()));
+                states.addState(new int[] { android.R.attr.state_pressed }, pressed);
+                states.addState(new int[] { android.R.attr.state_focused }, focused);
+                states.addState(new int[] {}, new ColorDrawable(mApp.getTintingColor()));
                 button.setBackgroundDrawable(states);
             }
         }
@@ -586,9 +576,9 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     }
 
     private void unbindDesktopItems() {
-        Iterator<ItemInfo> localIterator = mDesktopItems.iterator();
-        while (localIterator.hasNext()) {
-            localIterator.next().unbind();
+        Iterator<ItemInfo> iterator = mDesktopItems.iterator();
+        while (iterator.hasNext()) {
+            iterator.next().unbind();
         }
         mDesktopItems.clear();
     }
@@ -629,7 +619,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         mDeleteZone.setDragController(null);
         mDeleteZone.setColorFilter(null);
         mDeleteZone.setOnLongClickListener(null);
-        mDeleteZone.setCarHome(null);
         mDeleteZone = null;
 
         mWorkspace.setCarHome(null);
@@ -656,7 +645,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
      * target screen.
      */
     protected void addShortcutActionInScreen(int screen, int x, int y, boolean insert) {
-        ActionInfo actionInfo = new ActionInfo(1);
+        ActionInfo actionInfo = new ActionInfo(CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_SHORTCUT);
         actionInfo.screen = screen;
         actionInfo.cellX = x;
         actionInfo.cellY = y;
@@ -698,7 +687,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 // Row length is taken from occupied[0], so the grid is assumed rectangular and at
                 // least one row long.
                 for (int k = 0; k < occupied[0].length; k++) {
-                    if (occupied[j][k] == false) {
+                    if (!occupied[j][k]) {
                         View v = createEmptyComponent();
                         workspace.addInScreen(v, i, j, k, 1, 1, false);
                     }
@@ -737,8 +726,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         DesktopBinder(CarHome launcher, ArrayList<ItemInfo> shortcuts) {
             mLauncher = new WeakReference<CarHome>(launcher);
             mShortcuts = shortcuts;
-            launcher.mWorkspace.getCurrentScreen();
-            launcher.mWorkspace.getChildCount();
         }
 
         public void startBindingItems() {
@@ -786,10 +773,10 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
      */
     private void bindItems(ArrayList<ItemInfo> shortcuts, int start, int count) {
         final Workspace workspace = mWorkspace;
-        int screenNumber = workspace.getChildCount();
+        int screenCount = workspace.getChildCount();
         for (int i = 0; i < shortcuts.size(); i++) {
-            ItemInfo item = (ItemInfo) shortcuts.get(i);
-            if (item.screen < screenNumber) {
+            ItemInfo item = shortcuts.get(i);
+            if (item.screen < screenCount) {
                 if (item.cellX < 0 || item.cellY < 0) {
                     Log.i(TAG, "Dirty data" + item);
                     continue;
@@ -797,8 +784,8 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 // itemType 0 and 1 become app shortcuts, 2 becomes an action view, 4 becomes a
                 // hosted widget; any other type is ignored.
                 switch (item.itemType) {
-                case 0:
-                case 1: {
+                case CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_APPLICATION:
+                case CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_SHORTCUT: {
                     final View shortcut = createShortcut((ApplicationInfo) item);
                     Intent shortCutIntent = ((ApplicationInfo) item).intent;
                     if (shortCutIntent != null && shortCutIntent.getComponent() != null) {
@@ -817,12 +804,12 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                         workspace.addInScreen(shortcut, screen, item.cellX, item.cellY, 1, 1, false);
                     break;
                 }
-                case 2:
+                case CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_ACTION:
                     View action = createAction(item);
                     workspace.addInScreen(action, item.screen, item.cellX, item.cellY, 1, 1, false);
                     break;
 
-                case 4:
+                case CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_APPWIDGET:
 
                     int widgetId = ((WidgetInfo) item).appWidget_ID;
                     View v = createWidgetView(widgetId, item);
@@ -914,7 +901,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 // Insert mode follows the lock state, so adding during a load or a pending result
                 // behaves as an insert.
                 mWorkspace.addInScreen(child, cellInfo.screen, cellX, cellY, 1, 1, isWorkspaceLocked());
-                CarHomeModel.addOrMoveItemInDatabase(this, info, -100L,
+                CarHomeModel.addOrMoveItemInDatabase(this, info, CarHomeConfiguration.Favorites.CONTAINER_CARDOCKDESKTOP,
                         cellInfo.screen, cellX, cellY, false);
             }
         }
@@ -1033,7 +1020,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 
     protected void initReceiver() {
         try {
-            if (mReceiverRegistered == false) {
+            if (!mReceiverRegistered) {
                 final IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
                 registerReceiver(mDockReceiver, intentFilter);
@@ -1056,8 +1043,8 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
         return mWorkspaceLoading || mWaitingForResult;
     }
 
-    public void loaderFinished(boolean sucCess) {
-        if (sucCess) {
+    public void loaderFinished(boolean success) {
+        if (success) {
             mLoaderState = LOADER_STATE_SUCCESS;
         } else {
             mLoaderState = LOADER_STATE_FAILURE;
@@ -1113,8 +1100,8 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
     public void onClick(final View view) {
         final Object tag = view.getTag();
         if (tag instanceof ActionInfo) {
-            final ActionInfo appInfo = (ActionInfo) tag;
-            mActionManager.handleAction(appInfo.getToken(), view);
+            final ActionInfo actionInfo = (ActionInfo) tag;
+            mActionManager.handleAction(actionInfo.getToken(), view);
         } else if (tag instanceof ApplicationInfo) {
             final Intent intent = ((ApplicationInfo) tag).intent;
             // A hidden shortcut's tap posts the install dialog 300 ms later with its component
@@ -1554,7 +1541,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             			break;
             		}
             		
-            		currentBatteryDialog = null;
             		currentBatteryDialog = screenLockManager.createBatteryScreenOffDialog(this, 
             				(int) serviceConnection.getService().getBatteryTemperature(),
             				serviceConnection.getService().getBatteryLevel(),
@@ -1567,8 +1553,8 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 				}    	
 				break;
             // Id 26 is the exit action's selection dialog; null if no ExitAction is registered.
-            case 26: {
-                ActionManager.Action exitAction = mActionManager.getAction("exit");
+            case ExitAction.Dialog_OnExitSelectionDialog: {
+                ActionManager.Action exitAction = mActionManager.getAction(ExitAction.ACTION_TOKEN);
 
                 dialog = (exitAction != null && exitAction instanceof ExitAction ? ((ExitAction) exitAction)
                         .createExitSelectionDialog(this) : null);
@@ -1635,7 +1621,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 
     protected void releaseReceiver() {
         try {
-            if (mReceiverRegistered == true) {
+            if (mReceiverRegistered) {
                 unregisterReceiver(mDockReceiver);
                 mReceiverRegistered = false;
             }
@@ -1716,15 +1702,15 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 					toastOnlyOnce = true;
 				}
 				if (mAPIController.applications.size() > 1) {
-					for (Object appName : mAPIController.applications.keySet()
+					for (Object key : mAPIController.applications.keySet()
 							.toArray()) {
-						if (appName != null && appName instanceof String) {
+						if (key != null && key instanceof String) {
 
-							String appNames = (String) appName;
-							if (!appNames.equals("main")) {
+							String compName = (String) key;
+							if (!compName.equals("main")) {
 
 								String[] anotherVersion = mAPIController.applications
-										.get(appName);
+										.get(key);
 								if (anotherVersion[0] != null
 										&& anotherVersion[2] != null) {
 
@@ -1749,7 +1735,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 									if (appLastest > appnow) {
 										Message msg = Message.obtain(mHandler,
 												MSG_SHORTCUT_VERSION_AVAILABLE,
-												appNames);
+												compName);
 
 										mHandler.sendMessageDelayed(msg, 300);
 									}
@@ -1758,22 +1744,20 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 									if (!toastOnlyOnce) {
 										if (appLastest > appnow) {
 											toastOnlyOnce = true;
-											if (appLastest > appnow) {
-												String text = (new StringBuilder())
-														.append("\"")
-														.append(anotherVersion[0])
-														.append("\"")
-														.append(getResources()
-																.getString(
-																		R.string.version_control_haveupdate_part1))
-														.append(anotherVersion[2])
-														.append(getResources()
-																.getString(
-																		R.string.version_control_haveupdate_part2))
-														.toString();
-												Toast.makeText(this, text, 1)
-														.show();
-											}
+											String text = (new StringBuilder())
+													.append("\"")
+													.append(anotherVersion[0])
+													.append("\"")
+													.append(getResources()
+															.getString(
+																	R.string.version_control_haveupdate_part1))
+													.append(anotherVersion[2])
+													.append(getResources()
+															.getString(
+																	R.string.version_control_haveupdate_part2))
+													.toString();
+											Toast.makeText(this, text, Toast.LENGTH_LONG)
+													.show();
 										}
 									}
 								}
@@ -1853,7 +1837,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 	        			mWorkspace.addInScreen(v, cellInfo.screen, cellX, cellY, 1, 1, true);
 	        			ItemInfo info = mModel.getWidgetItemInfo(this, appWidgetId);
 	        			CarHomeModel.addOrMoveItemInDatabase(this, info,
-	        					-100L, cellInfo.screen,
+	        					CarHomeConfiguration.Favorites.CONTAINER_CARDOCKDESKTOP, cellInfo.screen,
 	        					cellX, cellY, false);
 	        		}	
 	            } 
@@ -1890,7 +1874,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 		    			// passed to createWidgetView.
 		    			ItemInfo info = mModel.getWidgetItemInfo(this, appWidgetId);
 		    			CarHomeModel.addOrMoveItemInDatabase(this, info,
-		        					-100L, mPendingCellInfo.screen,
+		        					CarHomeConfiguration.Favorites.CONTAINER_CARDOCKDESKTOP, mPendingCellInfo.screen,
 		        					mPendingCellInfo.getCellX(), mPendingCellInfo.getCellY(), false);
 		    		} else {
 		    			Log.i(TAG, "dirty data" + v);
@@ -1986,7 +1970,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 	tintNotMainButton(mNextView);
                 	tintNotMainButton(mPreviousView);
                 } else {
-                	Log.i("CarHome", "wrong state" + mNextView);
+                	Log.i(TAG, "wrong state" + mNextView);
                 }
                 mWorkspace.updateShortcuts();
                 mWorkspace.requestLayout();
@@ -2014,8 +1998,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 	public boolean isRecordingTrack() {
 		SharedPreferences prefs = getSharedPreferences(SettingBase.class.getName(),
                 Context.MODE_PRIVATE);
-		Boolean record = prefs.getBoolean("settings.recordinglocation", false);
-		return record;
+		return prefs.getBoolean("settings.recordinglocation", false);
 	}
 
 	@Override
@@ -2045,8 +2028,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 		public void onReceive(Context context, Intent intent) {
 			String action=intent.getAction();
 		
-			// The low-battery message only reads the cancel flag, and charging clears any pending
-			// one.
+			// The low-battery message does nothing, and charging clears any pending one.
 			if (action.equals("eltelor.lowbattery")) {
 				mHandler.sendEmptyMessage(MSG_BATTERY_LOW);
 			} else if (action.equals("eltelor.battery.charging")) {
@@ -2086,7 +2068,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 			switch(m.what) {
 			case 1:
 				try {
-					serviceConnection.getService().sendMessage(1);
+					serviceConnection.getService().sendMessage(SystemService.MSG_LIVE_FETCHED);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				} catch (Exception ee) {
@@ -2106,7 +2088,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
                 doExitHintResetCount();
                 break;
 			case MSG_BATTERY_LOW:
-				isUserCancelScreenOff();
 				break;
 			case MSG_SHOW_BATTERY_HOT_PROMPT:
 				// currentBatteryDialog is reset before showDialog so onCreateDialog builds a fresh
@@ -2162,7 +2143,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 	 */
 	public void screenOff() {
 		try {
-			if (systemScreenOffTimeOutChanged == false) {
+			if (!systemScreenOffTimeOutChanged) {
 				if (systemScreenOffTimeOut == null) {
 					systemScreenOffTimeOut = Settings.System.getString(
 							getContentResolver(),
@@ -2320,9 +2301,6 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
 		outState.putBoolean(STATE_USER_CANCEL_SCREENOFF,
 				isUserCancelScreenOff());
 
-        if (getChangingConfigurations() != 0) {
-        
-        }
         // A pending add is saved only while a result is outstanding and the cell is valid, so a
         // killed process can still place the picked item after restart.
         if (mPendingCellInfo != null && mPendingCellInfo.valid && mWaitingForResult) {
