@@ -31,7 +31,7 @@ public class ActionInfo extends ItemInfo {
 	}
 
 	public ActionInfo() {
-		itemType = 2;
+		itemType = CarHomeConfiguration.BaseCarHomeColumns.ITEM_TYPE_ACTION;
 	}
 
 	ActionInfo(int type) {

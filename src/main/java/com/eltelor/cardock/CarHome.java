@@ -879,7 +879,7 @@ public class CarHome extends Activity implements View.OnClickListener, CarHomeMo
             removeCell(cellInfo);
         }
         cellInfo.screen = mWorkspace.getCurrentScreen();
-        ApplicationInfo info = mModel.getActionInfo(context.getPackageManager(), data, context, null, -1, -1);
+        ApplicationInfo info = mModel.getApplicationInfo(context.getPackageManager(), data, context, null, -1, -1);
 
         if (info != null) {
             info.setActivity(data.getComponent(), 0);

@@ -221,8 +221,7 @@ public class CarHomeApplication extends Application {
         @Override
         public void run() {
             try {
-                String folder = POSITION_BUCKET_NAME;
-                File[] listOfFiles = new File(folder).listFiles();
+                File[] listOfFiles = new File(POSITION_BUCKET_NAME).listFiles();
                 long fileSizes = 0;
                 // Keys are modification times in ascending order, so iteration visits the oldest
                 // file first; files with the same time overwrite each other and are neither
@@ -231,11 +230,8 @@ public class CarHomeApplication extends Application {
                 for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
                     if (listOfFiles[i].isFile()) {
                         File f = listOfFiles[i];
-                        long size = f.length();
-                        fileSizes += size;
+                        fileSizes += f.length();
                         allFiles.put(f.lastModified(), f);
-                    } else if (listOfFiles[i].isDirectory()) {
-
                     }
                 }
 
@@ -275,9 +271,7 @@ public class CarHomeApplication extends Application {
 
     public long getTrackId() {
         // A negative id means no track yet, so the path and record are created first.
-        if (track_id >= 0) {
-
-        } else {
+        if (track_id < 0) {
             createPositionPath();
             createTrackIdFromDB();
         }
@@ -504,18 +498,15 @@ public class CarHomeApplication extends Application {
     }
 
     private void createPositionPath() {
-        mPrefs.getString("settings.tracktype", "1");
-
         // A new file is named only when the name or id is missing; the name comes from the current
         // time.
         if (mTrackFilename == null || track_id < 0) {
             long dateTaken = System.currentTimeMillis();
             String title = createName(dateTaken);
             String posFilename = title + ".pos";
-            String PositionDirPath = POSITION_BUCKET_NAME;
-            String filePath = PositionDirPath + "/" + posFilename;
+            String filePath = POSITION_BUCKET_NAME + "/" + posFilename;
 
-            File positionDir = new File(PositionDirPath);
+            File positionDir = new File(POSITION_BUCKET_NAME);
             positionDir.mkdirs();
             mTrackFilename = filePath;
 

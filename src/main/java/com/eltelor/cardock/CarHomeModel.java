@@ -2,7 +2,6 @@ package com.eltelor.cardock;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -183,8 +182,8 @@ public class CarHomeModel extends BroadcastReceiver {
         }
     }
 
-    static String getProviderAuthority(Context launcher) {
-        Resources resources = launcher.getResources();
+    static String getProviderAuthority(Context context) {
+        Resources resources = context.getResources();
         return resources.getString(R.string.provider_authority);
     }
 
@@ -239,7 +238,7 @@ public class CarHomeModel extends BroadcastReceiver {
                 // An unparseable intent or a missing activity skips that row only.
                 try {
                     int itemType = c.getInt(itemTypeIndex);
-                    if (itemType != 0) {
+                    if (itemType != Favorites.ITEM_TYPE_APPLICATION) {
                         continue;
                     }
                     String intentUri = c.getString(intentIndex);
@@ -368,9 +367,9 @@ public class CarHomeModel extends BroadcastReceiver {
                         // Type 0 builds an application item, 1 a shortcut, 2 an action, 4 a
                         // widget; any other type leaves item null.
                         int itemType = c.getInt(itemTypeIndex);
-                        final String t = c.getString(titleIndex);
+                        final String title = c.getString(titleIndex);
                         switch (itemType) {
-                            case 0:
+                            case Favorites.ITEM_TYPE_APPLICATION:
                                 String intentDescription = c.getString(intentIndex);
                                 Intent intent;
                                 try {
@@ -390,51 +389,51 @@ public class CarHomeModel extends BroadcastReceiver {
                                 // An application that no longer resolves is left off the desktop
                                 // but is still reported to mAPIController with version "0".
                                 if (item == null) {
-                                    if (mPackageName != null && mVersion != null && t != null) {
-                                        launcher.mAPIController.putApplicationInfo(mPackageName, t, "0");
+                                    if (mPackageName != null && mVersion != null && title != null) {
+                                        launcher.mAPIController.putApplicationInfo(mPackageName, title, "0");
                                     }
                                     continue;
                                 }
-                                ((ApplicationInfo) item).title = t;
+                                ((ApplicationInfo) item).title = title;
                                 ((ApplicationInfo) item).intent = intent;
                                 break;
-                            case 1:
-                                String intentDescription_ = c.getString(intentIndex);
-                                Intent intent_;
+                            case Favorites.ITEM_TYPE_SHORTCUT:
+                                String shortcutIntentDescription = c.getString(intentIndex);
+                                Intent shortcutIntent;
                                 try {
-                                    intent_ = Intent.parseUri(intentDescription_, 0);
+                                    shortcutIntent = Intent.parseUri(shortcutIntentDescription, 0);
                                 } catch (java.net.URISyntaxException e) {
                                     continue;
                                 }
-                                if (intent_ != null && intent_.getComponent() != null) {
-                                    mVersion = getVersionName(launcher, intent_.getComponent());
-                                    mPackageName = intent_.getComponent().toShortString();
+                                if (shortcutIntent != null && shortcutIntent.getComponent() != null) {
+                                    mVersion = getVersionName(launcher, shortcutIntent.getComponent());
+                                    mPackageName = shortcutIntent.getComponent().toShortString();
                                 }
-                                item = getApplicationInfoShortcut(c, manager, launcher,intent_,
+                                item = getApplicationInfoShortcut(c, manager, launcher,shortcutIntent,
                                         iconTypeIndex, iconPackageIndex, iconResourceIndex, iconIndex);
                                 // A shortcut whose target is not installed is still added, marked
                                 // invisible; it is reported with version "0" and then again below.
                                 if (item == null || !item.isVisible()) {
-                                    if (mPackageName != null && mVersion != null && t != null) {
-                                        launcher.mAPIController.putApplicationInfo(mPackageName, t, "0");
+                                    if (mPackageName != null && mVersion != null && title != null) {
+                                        launcher.mAPIController.putApplicationInfo(mPackageName, title, "0");
                                     }
                                     if (item == null) {
                                         continue;
                                     }
                                 }
-                                ((ApplicationInfo) item).title = t;
-                                ((ApplicationInfo) item).intent = intent_;
+                                ((ApplicationInfo) item).title = title;
+                                ((ApplicationInfo) item).intent = shortcutIntent;
                                 break;
-                            case 2:
+                            case Favorites.ITEM_TYPE_ACTION:
                                 // For actions the intent column holds a plain token that is not
                                 // parsed; it replaces the token getActionInfo took from
                                 // iconPackage.
-                                String intentDescription_a = c.getString(intentIndex);
+                                String actionToken = c.getString(intentIndex);
                                 item = getActionInfo(c, launcher, iconTypeIndex, iconPackageIndex, iconResourceIndex, iconIndex);
-                                ((ActionInfo) item).title = t;
-                                ((ActionInfo) item).setToken(intentDescription_a);
+                                ((ActionInfo) item).title = title;
+                                ((ActionInfo) item).setToken(actionToken);
                                 break;
-                            case 4:
+                            case Favorites.ITEM_TYPE_APPWIDGET:
                                 // A widget item carries only its appWidgetId; no icon or title is
                                 // read for it.
                                 final int appWidgetId = c.getInt(appWidgetIdIndex);
@@ -458,15 +457,15 @@ public class CarHomeModel extends BroadcastReceiver {
                             // Only rows whose container is -100 reach the desktop list; other
                             // containers are read and then dropped.
                             switch (container) {
-                                case -100:
+                                case Favorites.CONTAINER_CARDOCKDESKTOP:
                                     desktopItems.add(item);
                                     break;
                             }
                         }
                         // Reported with the real version only after the item was built without an
                         // exception.
-                        if (mVersion != null && t != null && mPackageName != null) {
-                            launcher.mAPIController.putApplicationInfo(mPackageName, t, mVersion);
+                        if (mVersion != null && title != null && mPackageName != null) {
+                            launcher.mAPIController.putApplicationInfo(mPackageName, title, mVersion);
                         }
                     } catch (Exception e) {
                         Log.i("LOG_TAG", "Desktop items loading interrupted:", e);
@@ -525,8 +524,8 @@ public class CarHomeModel extends BroadcastReceiver {
             for (int i = 0; i < count; i++) {
                 ItemInfo item = desktopItems.get(i);
                 switch (item.itemType) {
-                    case 0:
-                    case 1:
+                    case Favorites.ITEM_TYPE_APPLICATION:
+                    case Favorites.ITEM_TYPE_SHORTCUT:
                         ((ApplicationInfo) item).getIconBitmap().setCallback(null);
                         break;
                 }
@@ -572,41 +571,37 @@ public class CarHomeModel extends BroadcastReceiver {
             final int type = c.getInt(iconTypeIndex);
 
             switch (type) {
-                case 0:
+                case Favorites.ICON_TYPE_RESOURCE:
                     final String packageName = c.getString(iconPackageIndex);
                     final String resourceName = c.getString(iconResourceIndex);
-                    PackageManager packageManager = manager;
                     try {
-                        Resources resources = packageManager.getResourcesForApplication(packageName);
+                        Resources resources = manager.getResourcesForApplication(packageName);
                         // With null type and package, getIdentifier needs a fully qualified name
                         // such as package:type/name in the column.
                         final int id = resources.getIdentifier(resourceName, null, null);
                         info.setIconBitmap(Utilities.createIconThumbnail(resources.getDrawable(id), context));
                     } catch (Exception e) {
-                        info.setIconBitmap(packageManager.getDefaultActivityIcon());
+                        info.setIconBitmap(manager.getDefaultActivityIcon());
                     }
                     break;
 
-                case 1:
+                case Favorites.ICON_TYPE_BITMAP:
                     final byte[] data = c.getBlob(iconIndex);
                     try {
                         // A null blob throws here and also ends in the default icon.
                         final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                        FastBitmapDrawable iconDraw = new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context));
-                        info.setIconBitmap(iconDraw);
+                        info.setIconBitmap(new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context)));
                     } catch (Exception e) {
                         info.setIconBitmap(manager.getDefaultActivityIcon());
                     }
                     break;
 
-                case 2:
-                    if (resolveInfo != null) {
-                        final Drawable icon = mIconCache.getIcon(componentName, resolveInfo);
-                        if (icon == null) {
-                            info.setIconBitmap(manager.getDefaultActivityIcon());
-                        } else {
-                            info.setIconBitmap(icon);
-                        }
+                case Favorites.ICON_TYPE_PACKAGE:
+                    final Drawable icon = mIconCache.getIcon(componentName, resolveInfo);
+                    if (icon == null) {
+                        info.setIconBitmap(manager.getDefaultActivityIcon());
+                    } else {
+                        info.setIconBitmap(icon);
                     }
                     break;
 
@@ -625,7 +620,7 @@ public class CarHomeModel extends BroadcastReceiver {
             if (info.title == null) {
                 info.title = "";
             }
-            info.itemType = 0;
+            info.itemType = Favorites.ITEM_TYPE_APPLICATION;
         }
         return info;
     }
@@ -638,7 +633,7 @@ public class CarHomeModel extends BroadcastReceiver {
             final int iconResourceIndex,
             final int iconIndex) {
         final ActionInfo info = new ActionInfo();
-        info.itemType = 2;
+        info.itemType = Favorites.ITEM_TYPE_ACTION;
         // The iconPackage column doubles as the action token; the loader later replaces it with
         // the intent column.
         info.setToken(c.getString(iconPackageIndex));
@@ -648,7 +643,7 @@ public class CarHomeModel extends BroadcastReceiver {
         PackageManager packageManager;
 
         switch (type) {
-            case 0:
+            case Favorites.ICON_TYPE_RESOURCE:
                 final String packageName = c.getString(iconPackageIndex);
                 final String resourceName = c.getString(iconResourceIndex);
                 packageManager = context.getPackageManager();
@@ -661,12 +656,11 @@ public class CarHomeModel extends BroadcastReceiver {
                 }
                 break;
 
-            case 1:
+            case Favorites.ICON_TYPE_BITMAP:
                 final byte[] data = c.getBlob(iconIndex);
                 try {
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    FastBitmapDrawable iconDraw = new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context));
-                    info.setDrawable(iconDraw);
+                    info.setDrawable(new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context)));
                 } catch (Exception e) {
                     packageManager = context.getPackageManager();
                     info.setDrawable(packageManager.getDefaultActivityIcon());
@@ -685,7 +679,7 @@ public class CarHomeModel extends BroadcastReceiver {
      * stored blob, then the system default; title order is activity label, stored title, then
      * class name.
      */
-    public ApplicationInfo getActionInfo(PackageManager packageManager, Intent intent, Context context,
+    public ApplicationInfo getApplicationInfo(PackageManager packageManager, Intent intent, Context context,
                                          Cursor c, int iconIndex, int titleIndex) {
         Drawable icon = null;
         final ApplicationInfo info = new ApplicationInfo();
@@ -723,10 +717,9 @@ public class CarHomeModel extends BroadcastReceiver {
         }
         // from the intent
         if (info.title == null) {
-            componentName.getClassName();
             info.title = componentName.getClassName();
         }
-        info.itemType = 0;
+        info.itemType = Favorites.ITEM_TYPE_APPLICATION;
         info.removable = true;
         return info;
     }
@@ -750,11 +743,11 @@ public class CarHomeModel extends BroadcastReceiver {
         }
         final ApplicationInfo info = new ApplicationInfo();
         info.setVisible(installed);
-        info.itemType = 1;
+        info.itemType = Favorites.ITEM_TYPE_SHORTCUT;
 
         final int type = c.getInt(iconTypeIndex);
         switch (type) {
-            case 0:
+            case Favorites.ICON_TYPE_RESOURCE:
                 final String packageName = c.getString(iconPackageIndex);
                 final String resourceName = c.getString(iconResourceIndex);
                 PackageManager packageManager = context.getPackageManager();
@@ -774,12 +767,11 @@ public class CarHomeModel extends BroadcastReceiver {
                 info.customIcon = false;
                 break;
 
-            case 1:
+            case Favorites.ICON_TYPE_BITMAP:
                 final byte[] data = c.getBlob(iconIndex);
                 try {
                     final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    FastBitmapDrawable iconDraw = new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context));
-                    info.setIconBitmap(iconDraw);
+                    info.setIconBitmap(new FastBitmapDrawable(Utilities.createBitmapThumbnail(bitmap, context)));
                 } catch (Exception e) {
                     packageManager = context.getPackageManager();
                     info.setIconBitmap(packageManager.getDefaultActivityIcon());
@@ -884,39 +876,34 @@ public class CarHomeModel extends BroadcastReceiver {
     ShortcutInfo addShortcut(Context context, Intent intent,
                              CellLayout.CellInfo cellInfo, boolean insert) {
         final ShortcutInfo info = infoFromShortcutIntent(context, intent);
-        final CellLayout.CellInfo screenInfo = cellInfo;
         // Stored in container 0 at cell 0,0; only the screen is taken from cellInfo.
         addItemToDatabase(context, info, 0L,
-                screenInfo.screen, 0, 0, insert);
+                cellInfo.screen, 0, 0, insert);
         return info;
     }
 
     public ShortcutInfo infoFromShortcutContentValues(Context context, ContentValues values) {
-        ShortcutInfo shortcutInfo = new ShortcutInfo();
-        return shortcutInfo;
+        return new ShortcutInfo();
     }
 
     private ShortcutInfo infoFromShortcutIntent(Context context, Intent data) {
-        ShortcutInfo shortcutInfo = new ShortcutInfo();
-        return shortcutInfo;
+        return new ShortcutInfo();
     }
 
     ShortcutInfo addShortcut(Context context, ContentValues values,
                              CellLayout.CellInfo cellInfo, boolean insert) {
         final ShortcutInfo info = infoFromShortcutContentValues(context, values);
         if (info != null) {
-            final CellLayout.CellInfo screenInfo = cellInfo;
             addItemToDatabase(context, info, 0L,
-                    screenInfo.screen, 0, 0, insert);
+                    cellInfo.screen, 0, 0, insert);
         }
         return info;
     }
 
     ActionInfo addAction(Context context, ContentValues values, CellLayout.CellInfo cellInfo, boolean insert) {
         final ActionInfo info = infoFromActionContentValues(context, values);
-        final CellLayout.CellInfo screenInfo = cellInfo;
         addItemToDatabase(context, info, 0L,
-                screenInfo.screen, 0, 0, insert);
+                cellInfo.screen, 0, 0, insert);
         return info;
     }
 
@@ -961,8 +948,7 @@ public class CarHomeModel extends BroadcastReceiver {
     static long createNewTrackRecord(Context context, String trackFileName) {
         String trackAuth = context.getResources().getString(R.string.provider_authority);
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(trackAuth);
-        ContentProvider cdbProvider = client.getLocalContentProvider();
-        CarHomeProvider carHomeProvider = (CarHomeProvider) cdbProvider;
+        CarHomeProvider carHomeProvider = (CarHomeProvider) client.getLocalContentProvider();
         updateOldTracksStatus(carHomeProvider);
         ContentValues cv = new ContentValues();
         cv.put("running", "1");
@@ -976,7 +962,7 @@ public class CarHomeModel extends BroadcastReceiver {
         cv.put("endtime", tm);
         String defaultTrackingProfile = "1";
 
-        SharedPreferences m_prefs = context.getSharedPreferences(SettingBase.class.getName(), 0);
+        SharedPreferences m_prefs = context.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
         String trackType = m_prefs.getString("settings.tracktype", defaultTrackingProfile);
         // Any stored value other than "2" is replaced with "1".
         if (trackType != null && !trackType.equals("2")) {
@@ -1073,10 +1059,9 @@ public class CarHomeModel extends BroadcastReceiver {
      * One JSON object per line, ending in a newline, so appended lines can be split on newlines.
      */
     public static synchronized String onePositionLine(Location loc) {
-        String dataLine = "{\"data\": {\"kind\":\"latitude#location\",\"timestampMs\":\"" + loc.getTime() +
+        return "{\"data\": {\"kind\":\"latitude#location\",\"timestampMs\":\"" + loc.getTime() +
                 "\",\"latitude\":" + loc.getLatitude() + ",\"longitude\":" + loc.getLongitude() +
                 ",\"altitude\":" + loc.getAltitude() + ",\"accuracy\":" + loc.getAccuracy() + "}}\n";
-        return dataLine;
     }
 
     /**
@@ -1084,11 +1069,10 @@ public class CarHomeModel extends BroadcastReceiver {
      * data is a run of these lines.
      */
     public static synchronized String oPLS(Location loc) {
-        String dataLine = "{\"d\": {\"k\":\"" + loc.getProvider() + "\",\"t\":\"" + loc.getTime() +
+        return "{\"d\": {\"k\":\"" + loc.getProvider() + "\",\"t\":\"" + loc.getTime() +
                 "\",\"lat\":" + loc.getLatitude() + ",\"lng\":" + loc.getLongitude() +
                 ",\"alt\":" + loc.getAltitude() + ",\"acc\":" + loc.getAccuracy() +
                 ",\"spd\":" + loc.getSpeed() + ",\"ang\":" + loc.getBearing() + "}}\n";
-        return dataLine;
     }
 
     static boolean updateTrackData(Context context, CarHomeProvider resolver,
@@ -1104,7 +1088,7 @@ public class CarHomeModel extends BroadcastReceiver {
         String trackdesc = null;
         String sqlUpdateString = null;
         try {
-            SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class.getName(), 0);
+            SharedPreferences mPrefs = context.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
             boolean trackdefineChanged = mPrefs.getBoolean("settings.trackdefineChange", false);
             // Normal path appends the point and moves endtime forward; after a track definition
             // change it also writes type, name and description but leaves endtime as it was.
@@ -1116,16 +1100,14 @@ public class CarHomeModel extends BroadcastReceiver {
                 // column.
                 sqlUpdateString = "update tracks set trackdata=ifnull(trackdata, '') || ?, tracksummary=?, uploaded=0, endtime=" + endTime + " where _id=" + TrackId;
                 db = resolver.getOpenHelper().getWritableDatabase();
-                String pos = oPLS(loc);
-                db.execSQL(sqlUpdateString, new String[]{pos, mTrackSummary});
+                db.execSQL(sqlUpdateString, new String[]{oPLS(loc), mTrackSummary});
             } else {
                 tracktype = mPrefs.getString("settings.tracktype", "1");
                 trackname = mPrefs.getString("settings.trackname", null);
                 trackdesc = mPrefs.getString("settings.trackdesc", null);
                 sqlUpdateString = "update tracks set trackdata=ifnull(trackdata, '') || ?, tracktype=?, name=?, desc=?, changed=1, uploaded=0, tracksummary=?  where _id=" + TrackId;
                 db = resolver.getOpenHelper().getWritableDatabase();
-                String pos = oPLS(loc);
-                db.execSQL(sqlUpdateString, new String[]{pos, tracktype, trackname, trackdesc, mTrackSummary});
+                db.execSQL(sqlUpdateString, new String[]{oPLS(loc), tracktype, trackname, trackdesc, mTrackSummary});
                 SharedPreferences.Editor edit = mPrefs.edit();
                 // The flag is reset only after the update ran without throwing, so a failed write
                 // retries the definition change on the next point.

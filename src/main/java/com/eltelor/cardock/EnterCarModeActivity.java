@@ -11,9 +11,8 @@ public class EnterCarModeActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		UiModeManager mgr = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
-		// Flag 1 is ENABLE_CAR_MODE_GO_CAR_HOME. The activity then finishes without showing
-		// anything.
-		mgr.enableCarMode(1);
+		// After enabling car mode the activity finishes without showing anything.
+		mgr.enableCarMode(UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME);
 		finish();
 	}
 }
