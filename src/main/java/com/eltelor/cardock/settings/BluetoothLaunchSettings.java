@@ -93,17 +93,13 @@ public class BluetoothLaunchSettings extends PreferenceActivity
 
         String timeoutStr = preferences.getString(KEY_DISCONNECT, "-1");
 
-        int timeout = Integer.valueOf(timeoutStr);
-
-        return timeout;
+        return Integer.valueOf(timeoutStr);
 
     }
 
     private String getDisconnectTimeoutValue()
     {
-        int result = getDisconnectTimeout(this);
-
-        return String.valueOf(result);
+        return String.valueOf(getDisconnectTimeout(this));
     }
 
     private void handleStateChanged(int state)
@@ -200,7 +196,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
         launchdevices.removeAll();
 
         BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean bhs_paired_devices = false;
+        boolean hasPairedDevices = false;
 
             // Assumes the device has a Bluetooth adapter; getDefaultAdapter returns null when it
             // does not.
@@ -231,18 +227,18 @@ public class BluetoothLaunchSettings extends PreferenceActivity
                     checkBoxPreference.setOnPreferenceChangeListener(new AutoStartBTListener());
                     if (checkBoxPreference.isChecked())
                     {
-                        bhs_paired_devices = true;
+                        hasPairedDevices = true;
                     }
 
                 }
                 // The auto-start option is enabled only if at least one listed device is ticked.
-                setAutoStartBTPref(bhs_paired_devices);
+                setAutoStartBTPref(hasPairedDevices);
             }
             else
             {
                 // With no paired devices, auto-start is disabled and a non-selectable hint is
                 // shown instead.
-                setAutoStartBTPref(bhs_paired_devices);
+                setAutoStartBTPref(hasPairedDevices);
                 Preference p = new Preference(this);
                 p.setSummary(R.string.bt_launch_settings_hint);
                 p.setSelectable(false);
@@ -252,9 +248,9 @@ public class BluetoothLaunchSettings extends PreferenceActivity
 
     }
 
-    private void setAutoStartBTPref(boolean hasPired)
+    private void setAutoStartBTPref(boolean hasPaired)
     {
-        if (hasPired)
+        if (hasPaired)
         {
             mToggleAutoStartBluetooth.setEnabled(true);
         }
@@ -306,9 +302,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
         SharedPreferences preferences =
             context.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
 
-        boolean auto = preferences.getBoolean(PREFIX_BT_KEY + address, false);
-
-        return auto;
+        return preferences.getBoolean(PREFIX_BT_KEY + address, false);
     }
 
     public class BluetoothOnPreferenceClickListener implements Preference.OnPreferenceClickListener
@@ -403,12 +397,12 @@ public class BluetoothLaunchSettings extends PreferenceActivity
      * Returns true if any cached device is ticked and also saves that result for
      * enableBTIfPairedDevicesExist. Null map values would throw on unboxing.
      */
-    private boolean determineHasPairedDevicesValue(HashMap<String, Boolean> pairedDevicesValue2)
+    private boolean determineHasPairedDevicesValue(HashMap<String, Boolean> devicesValue)
     {
-        boolean huas_paired_devices_value = false;
+        boolean hasPairedDevices = false;
         if (pairedDevicesValue != null && pairedDevicesValue.size() > 0)
         {
-            Set<String> set = pairedDevicesValue2.keySet();
+            Set<String> set = devicesValue.keySet();
             Iterator<String> keys = set.iterator();
 
             while (keys.hasNext())
@@ -416,7 +410,7 @@ public class BluetoothLaunchSettings extends PreferenceActivity
                 Boolean value = pairedDevicesValue.get(keys.next());
                 if (value)
                 {
-                    huas_paired_devices_value = true;
+                    hasPairedDevices = true;
                     break;
                 }
             }
@@ -426,10 +420,10 @@ public class BluetoothLaunchSettings extends PreferenceActivity
             this.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = mPrefs.edit();
-        editor.putBoolean(KEY_HIDDEN_HAS_PAIRED_DEVICED, huas_paired_devices_value);
+        editor.putBoolean(KEY_HIDDEN_HAS_PAIRED_DEVICED, hasPairedDevices);
         editor.commit();
 
-        return huas_paired_devices_value;
+        return hasPairedDevices;
     }
 
     public static void enableBTIfPairedDevicesExist(Context context)
@@ -445,14 +439,14 @@ public class BluetoothLaunchSettings extends PreferenceActivity
             Boolean startBTAtStart = mPrefs.getBoolean(KEY_LAUNCH_BT_AT_START, true);
             if (hasPairedDevices && startBTAtStart)
             {
-                BluetoothAdapter mBtAdapter2 = BluetoothAdapter.getDefaultAdapter();
-                if (mBtAdapter2 != null)
+                BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (btAdapter != null)
                 {
-                    boolean enabled = mBtAdapter2.isEnabled();
+                    boolean enabled = btAdapter.isEnabled();
                     if (!enabled)
                     {
                         // Only called when the adapter exists and is off.
-                        mBtAdapter2.enable();
+                        btAdapter.enable();
                     }
                 }
             }
@@ -489,11 +483,10 @@ public class BluetoothLaunchSettings extends PreferenceActivity
     {
         try
         {
-            BluetoothAdapter mBtAdapter2 = BluetoothAdapter.getDefaultAdapter();
-            if (mBtAdapter2 != null)
+            BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (btAdapter != null)
             {
-                boolean enabled = mBtAdapter2.isEnabled();
-                return enabled;
+                return btAdapter.isEnabled();
             }
         }
         catch (Exception e)
@@ -509,13 +502,13 @@ public class BluetoothLaunchSettings extends PreferenceActivity
     {
         try
         {
-            BluetoothAdapter mBtAdapter2 = BluetoothAdapter.getDefaultAdapter();
-            if (mBtAdapter2 != null)
+            BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (btAdapter != null)
             {
-                boolean enabled = mBtAdapter2.isEnabled();
+                boolean enabled = btAdapter.isEnabled();
                 if (enabled)
                 {
-                    mBtAdapter2.disable();
+                    btAdapter.disable();
                 }
             }
 

@@ -68,7 +68,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		getPreferenceManager().setSharedPreferencesName(SettingBase.class.getName());
 		addPreferencesFromResource(R.xml.settings);
     	
-		mPrefs= getSharedPreferences(SettingBase.class.getName(), 0);
+		mPrefs= getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
 		// Registered here and removed in onDestroy; the listener keeps every summary in step with
 		// stored values while the screen is alive.
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
@@ -101,7 +101,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		editor.commit();
 		editor.putString(KEY_THEME, "1");
 		editor.putString(KEY_BG_COLOR,"1");
-		editor.putInt(KEY_TINT_COLOR,-16733271);
+		editor.putInt(KEY_TINT_COLOR,CarHome.mDefaultTintColor_WP);
 		
 		// This commit stores the theme, background and tint values, and each changed key
 		// fires onSharedPreferenceChanged on this activity.
@@ -169,7 +169,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	
 	private void resetIconColorSummary(SharedPreferences pref){
 		try{
-			int intvalue=Integer.valueOf(pref.getInt(KEY_TINT_COLOR,CarHome.mTintColor));
+			int intvalue=pref.getInt(KEY_TINT_COLOR,CarHome.mTintColor);
 			// Shown as hex with all alpha bits, e.g. Color.WHITE (-1) gives "#FFFFFFFF".
 			findPreference(KEY_TINT_COLOR).setSummary(String.format("#%X", intvalue));
 		}catch(Exception e){
@@ -197,7 +197,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			SharedPreferences.Editor edit=mPrefs.edit();
 			if(theme.equals("1")){
 				edit.putString(KEY_BG_COLOR, "1");
-				edit.putInt(KEY_TINT_COLOR, -16733271);
+				edit.putInt(KEY_TINT_COLOR, CarHome.mDefaultTintColor_WP);
 			}else if(theme.equals("0")){
 				edit.putString(KEY_BG_COLOR, "0");
 				edit.putInt(KEY_TINT_COLOR, Color.WHITE);
@@ -335,7 +335,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	}
 	
 	public static boolean isAutoLaunchHDMI(Context context){
-		SharedPreferences prefs= context.getSharedPreferences(SettingBase.class.getName(), 0);
+		SharedPreferences prefs= context.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
 		// Auto launch is treated as on until the user turns it off.
 		return prefs.getBoolean(KEY_HDMI_INVOKE, true);
 	}
