@@ -102,9 +102,7 @@ public class ExitAction implements ActionManager.Action {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	//Ignore BT disable NextTime
                 	
-                	if (size==0)
-                		;
-                	else if (size==1){
+                	if (size==1){
                 		if (BtOn){
                 			// Stored whenever Bluetooth was on, whether or not the user chose to
                 			// turn it off.

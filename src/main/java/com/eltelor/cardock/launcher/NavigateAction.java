@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.eltelor.cardock.ActionInfo;
 import com.eltelor.cardock.CarHome;
 import com.eltelor.cardock.CarHomeApplication;
+import com.eltelor.cardock.settings.Settings;
 import com.eltelor.settingbase.SettingBase;
 
 /**
@@ -44,7 +45,7 @@ public class NavigateAction implements ActionManager.Action  {
 	public void onAction(View v) {
         SharedPreferences mPrefs = mCarHome.getSharedPreferences(
                 SettingBase.class.getName(), Context.MODE_PRIVATE);
-        String prefNavPackage = mPrefs.getString("settings.nav.component.pkg", null);
+        String prefNavPackage = mPrefs.getString(Settings.KEY_NAVIGATION_COMPONENT_PKG, null);
         String prefNavClass = mPrefs.getString("settings.nav.component.class", null);
         // Both stored values are needed; if either is missing or the app no longer resolves, the
         // built-in fallbacks are tried.
@@ -89,7 +90,7 @@ public class NavigateAction implements ActionManager.Action  {
             	try{
             		// Neither fallback app is installed, so the handler is told through message
             		// 68; failures there are only logged.
-            		mCarHome.getHandler().sendEmptyMessage(68);
+            		mCarHome.getHandler().sendEmptyMessage(CarHome.MSG_SHOW_NAVIGATION_SET_HINT);
             	}catch(Exception ee){
             		ee.printStackTrace();
             	}

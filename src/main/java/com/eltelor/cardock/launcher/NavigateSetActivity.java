@@ -62,7 +62,6 @@ public class NavigateSetActivity extends Activity
                 editor.commit();
 
                 Toast.makeText(this, mSuccessText, Toast.LENGTH_LONG).show();
-                this.finish();
             }
         }
         // A cancelled pick, or one without a component, closes the screen too.

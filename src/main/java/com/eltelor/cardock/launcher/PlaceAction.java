@@ -30,7 +30,7 @@ public class PlaceAction implements ActionManager.Action {
 		// Availability is checked with ACTION_VIEW while onAction starts with ACTION_MAIN and
 		// launcher category, so the two checks may resolve differently.
 		Intent maplower = new Intent(Intent.ACTION_VIEW);
-        maplower.setComponent(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.PlacesActivity"));
+        maplower.setComponent(new ComponentName(PlacePackage, PlaceActivity));
 
 		ResolveInfo resolveInfolower = mCarHome.getPackageManager().resolveActivity(maplower, 0);
 
@@ -50,7 +50,7 @@ public class PlaceAction implements ActionManager.Action {
 	public void onAction(View v) {
         Intent maplower = new Intent(Intent.ACTION_MAIN);
         maplower.addCategory(Intent.CATEGORY_LAUNCHER);
-        maplower.setComponent(new ComponentName("com.google.android.apps.maps", "com.google.android.maps.PlacesActivity"));
+        maplower.setComponent(new ComponentName(PlacePackage, PlaceActivity));
 
         ResolveInfo resolveInfolower = mCarHome.getPackageManager().resolveActivity(maplower, 0);
 

@@ -101,9 +101,7 @@ public class RecordAction implements ActionManager.Action, VideoModeLevelManager
 		button.setPassiveToggle(true);
 		button.setTag(actionInfo);
 
-		if(videoRecordingAvailable){
-			button.setLevel(mVideoModeLevelManager.getLevel());
-		}
+		button.setLevel(mVideoModeLevelManager.getLevel());
 
 		button.setText(mCarHome.getResources().getString(R.string.app_label_carvideo));
 

@@ -49,7 +49,7 @@ public class VideoModeLevelManager implements ToggleLevelButton.OnLevelChangeLis
 
 	public void handleVideoIntent(Intent intent){
 		if(intent != null){
-			int originalv = level;
+			int oldLevel = level;
 			
 			// Actions other than start and stop leave the level unchanged.
 			if(intent.getAction() != null && intent.getAction().equals(IntentBroadcastRecordingStart)){
@@ -60,7 +60,7 @@ public class VideoModeLevelManager implements ToggleLevelButton.OnLevelChangeLis
 			}
 			
 			 // Repeated broadcasts of the same state send no notifications.
-			 if(originalv != level){// only notify when the state actually changed
+			 if(oldLevel != level){// only notify when the state actually changed
 			    for (OnVideoModeChangeListener l : mListeners) {
 			    	l.onVideoModeChange(level);
 			    }

@@ -61,13 +61,13 @@ public class BluetoothLaunchReceiver extends BroadcastReceiver
 		} 
 		else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) 
 		{
-			btDevice =  (BluetoothDevice)b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+			btDevice =  b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 			obj = btDevice;
 			what = BTMessageHandler.MSG_CONNECT;
 		} 
 		else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) 
 		{
-			btDevice =  (BluetoothDevice)b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+			btDevice =  b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 			obj = btDevice;
 			what = BTMessageHandler.MSG_DISCONNECT;
 		}
@@ -178,18 +178,18 @@ public class BluetoothLaunchReceiver extends BroadcastReceiver
 				// The timeout is in seconds; a value of 5 delays the disable by 5000 ms, 0
 				// disables at once and a negative value keeps car mode on.
 				int timeout = BluetoothLaunchSettings.getDisconnectTimeout(mContext);
-				if (BluetoothLaunchSettings.getDisconnectTimeout(mContext) >=0)
+				if (timeout >= 0)
 					sendEmptyMessageDelayed(MSG_DISABLE, timeout * 1000);
 			} break;
 			case MSG_ENABLE:									
 				mUiModeManager.enableCarMode(UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME);
-	              SystemStatus.bluetoothPairedDevicesState = 8;
-	               SystemStatus.bluetoothState = 12;
+	              SystemStatus.bluetoothPairedDevicesState = SystemStatus.BLUETOOTH_DEVICE__STATUS_PAIRED;
+	               SystemStatus.bluetoothState = SystemStatus.BLUETOOTH_STATE_ON;
 				break;
 			case MSG_DISABLE:
 				mUiModeManager.disableCarMode(UiModeManager.DISABLE_CAR_MODE_GO_HOME);
-				SystemStatus.bluetoothPairedDevicesState = 9;
-                 SystemStatus.bluetoothState = 12;                
+				SystemStatus.bluetoothPairedDevicesState = SystemStatus.BLUETOOTH_DEVICE__STATUS_UNPAIRED;
+                 SystemStatus.bluetoothState = SystemStatus.BLUETOOTH_STATE_ON;                
 				break;
 			default:
 				

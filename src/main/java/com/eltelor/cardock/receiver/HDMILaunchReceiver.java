@@ -59,10 +59,10 @@ public class HDMILaunchReceiver extends BroadcastReceiver
 					public void run()
 					{
 						HDMILaunchReceiver receiver = new HDMILaunchReceiver();
-						IntentFilter receiverFilter1 = new IntentFilter(
+						IntentFilter filter = new IntentFilter(
 								"android.intent.action.HDMI_AUDIO_PLUG");
 						Intent ret = context.getApplicationContext()
-								.registerReceiver(receiver, receiverFilter1,
+								.registerReceiver(receiver, filter,
 										null, handler);
 
 						// A non-null return is the last sticky HDMI broadcast; state 1 means
@@ -72,17 +72,13 @@ public class HDMILaunchReceiver extends BroadcastReceiver
 						{
 							int state = ret.getIntExtra("state", -1);
 							
-							int what;
-							
 							if (state == 1)
 							{
-								what = HDMIMessageHandler.MSG_CONNECT;
-								mHandler.sendMessage(mHandler.obtainMessage(what, null));
+								mHandler.sendMessage(mHandler.obtainMessage(HDMIMessageHandler.MSG_CONNECT, null));
 							}
 							else if (state == 0)
 							{
-								what = HDMIMessageHandler.MSG_DISCONNECT;
-								mHandler.sendMessage(mHandler.obtainMessage(what, null));
+								mHandler.sendMessage(mHandler.obtainMessage(HDMIMessageHandler.MSG_DISCONNECT, null));
 							}
 						}
 						// The receiver only reads the sticky broadcast, so it is unregistered
@@ -104,13 +100,13 @@ public class HDMILaunchReceiver extends BroadcastReceiver
 		}
 		else if (action.equals(SONYHDMIINTENT))
 		{						
-			String extras = intent.getStringExtra(SONYEXTRA_HDMI_STATE);
+			String hdmiState = intent.getStringExtra(SONYEXTRA_HDMI_STATE);
 			
-			if (extras != null && extras.equals(SONYHDMISTATE_INUSE))
+			if (hdmiState != null && hdmiState.equals(SONYHDMISTATE_INUSE))
 			{
 				what = HDMIMessageHandler.MSG_CONNECT;
 			}
-			else if (extras != null && extras.equals(SONYHDMISTATE_OFF))
+			else if (hdmiState != null && hdmiState.equals(SONYHDMISTATE_OFF))
 			{
 				what = HDMIMessageHandler.MSG_DISCONNECT;
 			}

@@ -25,14 +25,14 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
 {
     private static final String TAG = "ReenableCarModeReceiver";
 
-    /**
-     * Static flag that, once set, stops Bluetooth from being turned off on every later car mode
-     * exit, as nothing clears it.
-     */
     private static boolean mCarModeEnabled = false;
 
     private static int mDockState = Intent.EXTRA_DOCK_STATE_UNDOCKED;
 
+    /**
+     * Static flag that, once set, stops Bluetooth from being turned off on every later car mode
+     * exit, as nothing clears it.
+     */
     private static boolean ignoreDisableBTOnExitPref = false;
 
     public static void setIgnoreDisableBTOnExitPref()
@@ -83,7 +83,7 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
                 if (!ignoreDisableBTOnExitPref)
                     BluetoothLaunchSettings.disableBTIfPairedDevicesExist(context);
 
-                SharedPreferences prefs = context.getSharedPreferences(SettingBase.class.getName(), 0);
+                SharedPreferences prefs = context.getSharedPreferences(SettingBase.class.getName(), Context.MODE_PRIVATE);
 
                 // Defaults to false, so GPS keeps running on exit unless the user chose to stop
                 // it.
@@ -140,7 +140,7 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
             {
 
                 SharedPreferences prefs = context.getSharedPreferences(
-                        SettingBase.class.getName(), 0);
+                        SettingBase.class.getName(), Context.MODE_PRIVATE);
 
                 boolean autoStartVideoRecord = prefs.getBoolean(
                         "settings.auto_start_video", true);
@@ -152,9 +152,9 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
                     // Multiple-task flag so the recording activity opens in its own task.
                     i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-                    i.setComponent(new ComponentName("com.eltelor.media",
-                            "com.eltelor.media.VideoRecordingActivity"));
-                    i.setAction("eltelor.media.action.START_VIDEO_BACKGROUND");
+                    i.setComponent(new ComponentName(RecordAction.VideoPkg,
+                            RecordAction.VideoClass));
+                    i.setAction(RecordAction.IntentStartBackground);
                     context.startActivity(i);
                 }
 
@@ -179,14 +179,14 @@ public class ReenableCarModeReceiver extends BroadcastReceiver
             if (availableVideoRecord)
             {
                 SharedPreferences prefs = context.getSharedPreferences(
-                        SettingBase.class.getName(), 0);
+                        SettingBase.class.getName(), Context.MODE_PRIVATE);
 
                 boolean videoDisableAtDestroy = prefs.getBoolean(
                         "settings.video_disable_at_destroy", true);
 
                 if (videoDisableAtDestroy)
                 {
-                    Intent i = new Intent("com.eltelor.media.stopbroadcast");
+                    Intent i = new Intent(RecordAction.IntentBroadcastRecordingCommandStop);
                     context.sendBroadcast(i);
                 }
             }

@@ -82,7 +82,6 @@ public class VoiceSearchSetActivity extends Activity
                                 
                                 
                                 Toast.makeText(this, R.string.voicesearch_set_success, Toast.LENGTH_LONG).show();
-                                this.finish();
                             }
                             
                         }
